@@ -1,0 +1,6 @@
+package com.lanrevo.huawei.agconnect;
+
+public final class R {
+    private R() {
+    }
+}
