@@ -685,7 +685,7 @@ public class AppInfo {
 			sharedPreferences = tempContext.getSharedPreferences("__SharedPreference__", Context.MODE_PRIVATE);
 		} catch (Throwable e ) {
 			Log.e(TAG, "getSharedPrefs, Throwable: " + e.toString());
-			Context tempContext = Utile.getApplicationContext();
+			Context tempContext = getApplicationContext();
 			sharedPreferences = tempContext.getSharedPreferences("__SharedPreference__", Context.MODE_PRIVATE);
 		}
 

@@ -109,6 +109,7 @@ public class DeviceEnvironment {
     }
 
     public static void ClearPersistentDataPathCache() {
+        mPersistentDataPath = "";
     }
 
     public static void SetPersistentDataPath(String path) {

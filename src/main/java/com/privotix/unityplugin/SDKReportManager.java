@@ -152,6 +152,20 @@ public class SDKReportManager {
     }
 
     /**
+     * 上传覆盖（SDKOverride）结果
+     *
+     * @param activity
+     * @param errorDesc
+     * @param mAccountId
+     * @param mZoneId
+     * @param mError
+     * @param mOverrideType
+     */
+    public void reportColdStartApp(Activity activity, String errorDesc, String mAccountId, String mZoneId, String mError, String mOverrideType) {
+        reportColdStartApp(activity, errorDesc, 0, mAccountId, mZoneId, mError, mOverrideType, "", 0, 0);
+    }
+
+    /**
      * 上传冷启动耗时
      *
      * @param activity

@@ -98,7 +98,7 @@ public class Utils {
 	 */
 	public static boolean CheckEmulator() {
 		try {
-			if (Utils.CheckEmulatorBuild(UnityBridge.getCurrentActivity())) {
+			if (Utils.CheckEmulatorBuild(ActivityInstanceManager.GetCurrentActivity())) {
 				return true;
 			}
 		} catch (Throwable t) {

@@ -1,0 +1,206 @@
+package com.privotix.sevenzip;
+
+import android.content.res.AssetManager;
+import android.util.Log;
+
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.apache.commons.compress.utils.SeekableInMemoryByteChannel;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Extracts one 7z archive, from the assets or from a file, on a thread of its own, and reports
+ * start, the file count, progress and the result to its callback.
+ */
+public class SevenZipTask {
+	private static final String TAG = "SevenZipTask";
+
+	public enum TaskType {
+		ASSET,
+		FILE
+	}
+
+	public static final int ERROR_NONE = 0;
+	public static final int ERROR_OPEN = 1;
+	public static final int ERROR_EXTRACT = 2;
+
+	private final long mId;
+	private TaskType mType;
+	private AssetManager mAssetManager;
+	private String mFilePath = "";
+	private String mOutputDir = "";
+	private long mBufSize;
+	private volatile int mTotalFileCount = 0;
+	private volatile int mCurrentFileCount = 0;
+	private volatile int mErrorCode = ERROR_NONE;
+	private volatile String mErrorMsg = "";
+	private int mRetryCount = 0;
+	private final int mMaxRetryCount = 1;
+
+	/** How often each task (id and archive) has failed in this process. */
+	private static final java.util.Map<String, Integer> mFailures = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
+
+	public SevenZipTask(long id) {
+		mId = id;
+	}
+
+	public void extractAsset(AssetManager assetManager, String path, String outputDir, long bufSize, ISevenZipTaskCallback callback) {
+		mType = TaskType.ASSET;
+		mAssetManager = assetManager;
+		start(path, outputDir, bufSize, callback);
+	}
+
+	public void extractFile(String path, String outputDir, long bufSize, ISevenZipTaskCallback callback) {
+		mType = TaskType.FILE;
+		start(path, outputDir, bufSize, callback);
+	}
+
+	private void start(String path, String outputDir, long bufSize, final ISevenZipTaskCallback callback) {
+		mFilePath = path;
+		// a task rebuilt from a failed one (same id and archive) is its retry
+		Integer failures = mFailures.get(failureKey());
+		mRetryCount = (failures != null) ? failures : 0;
+		mOutputDir = outputDir;
+		mBufSize = bufSize;
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				extract(callback);
+			}
+		}, TAG + "-" + mId);
+		thread.start();
+	}
+
+	private void extract(ISevenZipTaskCallback callback) {
+		callback.onSevenZipTaskStart(this);
+		SevenZFile archive;
+		try {
+			archive = open();
+		} catch (Throwable e) {
+			fail(callback, ERROR_OPEN, "open " + mFilePath + ": " + e);
+			return;
+		}
+		try {
+			int count = 0;
+			for (SevenZArchiveEntry entry : archive.getEntries()) {
+				if (!entry.isDirectory()) {
+					count++;
+				}
+			}
+			mTotalFileCount = count;
+			callback.onSevenZipTaskSetTotalFileCount(this);
+
+			byte[] buffer = new byte[(int) Math.min(Math.max(mBufSize, 4096), 1024 * 1024)];
+			File root = new File(mOutputDir);
+			String rootPath = root.getCanonicalPath() + File.separator;
+			SevenZArchiveEntry entry;
+			while ((entry = archive.getNextEntry()) != null) {
+				File out = new File(root, entry.getName());
+				if (!out.getCanonicalPath().startsWith(rootPath)) {
+					throw new java.io.IOException("entry outside the output dir: " + entry.getName());
+				}
+				if (entry.isDirectory()) {
+					out.mkdirs();
+					continue;
+				}
+				out.getParentFile().mkdirs();
+				try (InputStream in = archive.getInputStream(entry); OutputStream os = new FileOutputStream(out)) {
+					int read;
+					while ((read = in.read(buffer)) != -1) {
+						os.write(buffer, 0, read);
+					}
+				}
+				mCurrentFileCount++;
+				callback.onSevenZipTaskSetProgress(this);
+			}
+		} catch (Throwable e) {
+			closeQuietly(archive);
+			fail(callback, ERROR_EXTRACT, "extract " + mFilePath + " to " + mOutputDir + ": " + e);
+			return;
+		}
+		closeQuietly(archive);
+		callback.onSevenZipTaskSucceeded(this);
+	}
+
+	private SevenZFile open() throws Exception {
+		if (mType == TaskType.ASSET) {
+			byte[] bytes;
+			try (InputStream in = mAssetManager.open(mFilePath)) {
+				bytes = in.readAllBytes();
+			}
+			return SevenZFile.builder().setSeekableByteChannel(new SeekableInMemoryByteChannel(bytes)).get();
+		}
+		return SevenZFile.builder().setFile(new File(mFilePath)).get();
+	}
+
+	private String failureKey() {
+		return mId + ":" + mFilePath;
+	}
+
+	private void fail(ISevenZipTaskCallback callback, int code, String msg) {
+		mFailures.put(failureKey(), mRetryCount + 1);
+		mErrorCode = code;
+		mErrorMsg = msg;
+		Log.e(TAG, "id: " + mId + ", " + msg);
+		callback.onSevenZipTaskFailed(this);
+	}
+
+	private static void closeQuietly(SevenZFile archive) {
+		try {
+			archive.close();
+		} catch (Throwable ignore) {
+		}
+	}
+
+	public long getId() {
+		return mId;
+	}
+
+	public TaskType getType() {
+		return mType;
+	}
+
+	public AssetManager getAssetManager() {
+		return mAssetManager;
+	}
+
+	public String getFilePath() {
+		return mFilePath;
+	}
+
+	public String getOutputDir() {
+		return mOutputDir;
+	}
+
+	public long getBufSize() {
+		return mBufSize;
+	}
+
+	public int getTotalFileCount() {
+		return mTotalFileCount;
+	}
+
+	public int getCurrentFileCount() {
+		return mCurrentFileCount;
+	}
+
+	public int getErrorCode() {
+		return mErrorCode;
+	}
+
+	public String getErrorMsg() {
+		return mErrorMsg;
+	}
+
+	public int getRetryCount() {
+		return mRetryCount;
+	}
+
+	public int getMaxRetryCount() {
+		return mMaxRetryCount;
+	}
+}
