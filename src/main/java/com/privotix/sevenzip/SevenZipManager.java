@@ -330,6 +330,15 @@ public class SevenZipManager {
 		return bRet;
 	}
 
+	// Starts the next retry once no normal task is left.
+	private void checkFinalTasks() {
+		if ( getTaskRemainingCount() <= 0 ) {
+			if ( getFinalTaskRemainingCount() > 0 ) {
+				processFinalTask();
+			}
+		}
+	}
+
 	/**
 	 * Retries at most the oldest cached task per call. The next retry is started only from
 	 * onSevenZipTaskFailed.
@@ -510,14 +519,9 @@ public class SevenZipManager {
 				}
 				
 				// Retries begin only after every normal task has finished. For example, with 3
-				// tasks where 1 fails, the retry starts when the last of the other 2 finishes.
-				// That happens only if the last one fails, because the success path does not
-				// check.
-				if ( mManager.getTaskRemainingCount() <= 0 ) {
-					if ( mManager.getFinalTaskRemainingCount() > 0 ) {
-						mManager.processFinalTask();
-					}
-				}
+				// tasks where 1 fails, the retry starts when the last of the other 2 finishes,
+				// whether that one fails or succeeds.
+				mManager.checkFinalTasks();
 			}
 		}
 
@@ -532,6 +536,8 @@ public class SevenZipManager {
 				++(mManager.mTaskSucceededCount);
 
 				mManager.removeTask(task);
+
+				mManager.checkFinalTasks();
 
 				if(mManager.mHandlerCallback == null) {
 					Log.w(TAG, mName + ", onSevenZipTaskSucceeded, handlerCallback is null");

@@ -19,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.privotix.unityplugin.ui.PromptDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -99,5 +102,43 @@ public class LauncherTest {
         assertNotNull(again);
         assertEquals(400, again.getIntExtra("__ACTIVITY_TAG_", 0));
         assertNull(second.findViewById(R.id.progress_number_label));
+
+        // tag 600 (ExitGame) ends the launcher instead of starting the game
+        Intent exit = launchIntent();
+        exit.putExtra("__ACTIVITY_TAG_", 600);
+        MobaGameMainActivityWithExtractor third = launch(exit).get();
+        assertNull(runUntilStarted(third, 1000));
+        assertTrue(third.isFinishing());
+        assertEquals(-1, third.getIntent().getIntExtra("__ACTIVITY_TAG_", 0));
+    }
+
+    @Test
+    public void failedExtractionShowsTheNoSpaceDialog() throws Exception {
+        // a file where the archive's Document folder must go makes the extraction fail
+        DeviceEnvironment.ClearPersistentDataPathCache();
+        MobaGameMainActivityWithExtractor probe = Robolectric.buildActivity(MobaGameMainActivityWithExtractor.class).get();
+        ActivityInstanceManager.SetupEnvironment(probe);
+        String assets = DeviceEnvironment.GetPersistentAssetsDataPath();
+        assertTrue(new File(assets, "Document").createNewFile());
+
+        MobaGameMainActivityWithExtractor activity = launch(launchIntent()).get();
+        long end = System.currentTimeMillis() + 15000;
+        while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        PromptDialog dialog = (PromptDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        assertEquals(activity.getString(R.string.SpaceTips), ((TextView) dialog.findViewById(R.id.tvContent)).getText().toString());
+        assertEquals("1", Utile.GetSharedPreferences(activity, "__Extracted_Result__"));
+        assertFalse(new File(assets, "_extractor_").exists());
+
+        dialog.findViewById(R.id.btnPositive).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_INTERNAL_STORAGE_SETTINGS, settings.getAction());
+        assertFalse(dialog.isShowing());
+        assertTrue(activity.isFinishing());
+        // no hand-off after a failed extraction
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -88,7 +88,7 @@ public class PromptDialog extends Dialog {
     public void onStart() {
         super.onStart();
         if (mAnimationEnable) {
-            View content = findViewById(R.id.tvContent).getRootView();
+            View content = (View) findViewById(R.id.tvContent).getParent();
             content.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.fade_in));
         }
     }
