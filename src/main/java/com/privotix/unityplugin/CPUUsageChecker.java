@@ -189,7 +189,7 @@ public class CPUUsageChecker {
                                     totalRateMax = tempCPUUsageInfo.getSys();
                                 }
 
-                                if (totalRateMin > tempCPUUsageInfo.getSys()) {
+                                if (i == 0 || totalRateMin > tempCPUUsageInfo.getSys()) {
                                     totalRateMin = tempCPUUsageInfo.getSys();
                                 }
 
@@ -208,7 +208,7 @@ public class CPUUsageChecker {
                                                 if (mCpuRate[j][1] < mCpu) {
                                                     mCpuRate[j][1] = mCpu;
                                                 }
-                                                if (mCpuRate[j][2] > mCpu) {
+                                                if (i == 0 || mCpuRate[j][2] > mCpu) {
                                                     mCpuRate[j][2] = mCpu;
                                                 }
                                             }
