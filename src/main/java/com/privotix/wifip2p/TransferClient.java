@@ -61,7 +61,7 @@ public class TransferClient extends Service {
     private String lastModuleId = "";
     private StringBuilder moduleIDs = new StringBuilder(1000);
     private AtomicInteger diffPort = new AtomicInteger(0);
-    static private int file_idx = 0;
+    private int file_idx = 0;
     private int errorCount = 0;
 
     @Override
@@ -130,11 +130,11 @@ public class TransferClient extends Service {
                             }
                             // totalCount is still 0 only if no batch was cut while reading the
                             // list. In that case diffP2PfileListT.txt is also sent as a single
-                            // file. This check runs before the final batch below is counted.
+                            // file, counted like a batch so the finish waits for it too.
                             if (totalCount == 0) {
                                 File file1 = new File(zipPath + "diffP2PfileListT.txt");
                                 // 创建一个子线程来处理文件
-
+                                totalCount++;
                                 sendFileThread.execute(sendFile(file1));
 
                             }

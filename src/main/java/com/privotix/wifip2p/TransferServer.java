@@ -171,12 +171,13 @@ public class TransferServer extends Service {
             dataInputStream = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             fileName = dataInputStream.readUTF();
             if (fileName.startsWith("p2pfinish")) {
-                isFinished = true;
+                // waits up to 6 s for the merged batches still being split
                 long totalTime = 0l;
                 while ((totalZipCountRecv.get() < totalZipCount.get() || unzipingMutex.get() > 0) && totalTime < 6000) {
                     Thread.sleep(600);
                     totalTime += 600;
                 }
+                isFinished = true;
                 onStateChange(P2PTransferStatus.TransferSuccess, fileName.replace("p2pfinish", ""));
                 return;
             }
@@ -214,7 +215,6 @@ public class TransferServer extends Service {
             onLogReport("getfile err " + e);
         } finally {
             try {
-                totalZipCountRecv.getAndIncrement();
                 if (dataInputStream != null)
                     dataInputStream.close();
                 if (fileOut != null)
@@ -359,6 +359,7 @@ public class TransferServer extends Service {
                 if (f.exists()) {
                     f.delete();
                 }
+                totalZipCountRecv.getAndIncrement();
 
                 onLogReport("\u7459\uff45\u5e07\u7f01\u64b4\u6f6b SplitFile_Mmap" + fileInfo);
             }

@@ -1,0 +1,164 @@
+package com.privotix.wifip2p;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+/** J8: resource files go from TransferClient to TransferServer over loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+    private static int sPort = 26876;
+
+    /** Records what a service tells the game. */
+    static class Listener extends OnStateChangeListener.Stub {
+        final List<String> states = Collections.synchronizedList(new ArrayList<String>());
+        final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
+        final List<String> divides = Collections.synchronizedList(new ArrayList<String>());
+
+        public void onStateChange(int state, String message) { states.add(state + ":" + message); }
+        public void onProgress(long transBytes, long totalBytes, double speed) { }
+        public void onDivideFileAsync(String fileName, String allFileName, boolean divide) { divides.add(fileName + ":" + divide); }
+        public void onLogReport(String log) { logs.add(log); }
+
+        boolean has(P2PTransferStatus status) {
+            synchronized (states) {
+                for (String s : states) {
+                    if (s.startsWith(status.getValue() + ":")) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+
+        boolean await(P2PTransferStatus status, long millis) throws InterruptedException {
+            long end = System.currentTimeMillis() + millis;
+            while (!has(status) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            return has(status);
+        }
+    }
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final File mRoot = new File(mContext.getFilesDir(), "p2p");
+
+    private static byte[] bytes(int size, int seed) {
+        byte[] data = new byte[size];
+        new Random(seed).nextBytes(data);
+        return data;
+    }
+
+    private static void write(File file, byte[] data) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+    }
+
+    private Listener bind(Class<? extends android.app.Service> service, Intent intent) throws Exception {
+        android.app.Service s = Robolectric.buildService(service, intent).create().get();
+        Listener listener = new Listener();
+        IP2PAidlInterface.Stub.asInterface(s.onBind(intent)).registerCallback(listener);
+        return listener;
+    }
+
+    private Listener startServer(int port, boolean newMode, File save, File own) throws Exception {
+        save.mkdirs(); // the game's download folder
+        Intent intent = new Intent(mContext, TransferServer.class)
+                .putExtra("threadCount", 2).putExtra("port", port)
+                .putExtra("savePath", save.getPath() + "/").putExtra("persistentDataPath", own.getPath() + "/")
+                .putExtra("totalBytes", 1000L).putExtra("cacheSize", 4096).putExtra("useNewOpt", newMode)
+                .putExtra("receiverIP", "127.0.0.1");
+        Listener listener = bind(TransferServer.class, intent);
+        assertTrue(listener.await(P2PTransferStatus.StartServerSuccess, 5000));
+        return listener;
+    }
+
+    private Listener startClient(int port, File data, File zip) throws Exception {
+        Intent intent = new Intent(mContext, TransferClient.class)
+                .putExtra("receiverIP", "127.0.0.1").putExtra("receiverPort", port)
+                .putExtra("persistentDataPath", data.getPath()).putExtra("threadCount", 2)
+                .putExtra("zipPath", zip.getPath() + "/").putExtra("totalBytes", 1000L)
+                .putExtra("cacheSize", 4096);
+        return bind(TransferClient.class, intent);
+    }
+
+    @Test
+    public void filesAreSentMergedAndSplitBackIntoPdlFiles() throws Exception {
+        int port = sPort += 10;
+        File data = new File(mRoot, "sender"), zip = new File(mRoot, "zip"), save = new File(mRoot, "save");
+        byte[] a = bytes(70000, 1), b = bytes(1234, 2), c = bytes(5, 3);
+        write(new File(data, "res/a.unity3d"), a);
+        write(new File(data, "res/sub/b.unity3d"), b);
+        write(new File(data, "res/c.unity3d"), c);
+        byte[] list = bytes(10, 4);
+        write(new File(zip, "diffP2PfileListT.txt"), list);
+        write(new File(zip, "diffP2PfileList.txt"),
+                "101\n/res/a.unity3d\n/res/sub/b.unity3d\n\n102\n/res/gone.unity3d\n/res/c.unity3d\n".getBytes());
+
+        Listener server = startServer(port, false, save, new File(mRoot, "receiver"));
+        Listener client = startClient(port, data, zip);
+
+        assertTrue(client.states.toString(), client.await(P2PTransferStatus.TransferSuccess, 15000));
+        assertTrue(server.states.toString(), server.await(P2PTransferStatus.TransferSuccess, 15000));
+        assertArrayEquals(a, Files.readAllBytes(new File(save, "res/a.pdl").toPath()));
+        assertArrayEquals(b, Files.readAllBytes(new File(save, "res/sub/b.pdl").toPath()));
+        assertArrayEquals(c, Files.readAllBytes(new File(save, "res/c.pdl").toPath()));
+        // the single file went as it is
+        assertArrayEquals(list, Files.readAllBytes(new File(save, "diffP2PfileListT.txt").toPath()));
+        // the missing file was reported and left out
+        assertTrue(client.logs.toString(), client.logs.toString().contains("gone.unity3d"));
+        // the merged batch was removed after the split
+        assertFalse(new File(save, ZipUtils.MergeFileName + "0").exists());
+        assertTrue(server.divides.toString(), server.divides.contains(ZipUtils.MergeFileName + "0:true"));
+    }
+
+    @Test
+    public void newModeKeepsNewFilesInPlaceAndListsThem() throws Exception {
+        int port = sPort += 10;
+        File data = new File(mRoot, "sender2"), zip = new File(mRoot, "zip2");
+        File save = new File(mRoot, "save2"), own = new File(mRoot, "receiver2");
+        byte[] a = bytes(3000, 5), b = bytes(4000, 6);
+        write(new File(data, "res/a.unity3d"), a);
+        write(new File(data, "res/b.unity3d"), b);
+        // the receiver has an older a: the new one goes beside it as a.pdl; b is new to it
+        write(new File(own, "res/a.unity3d"), bytes(10, 7));
+        write(new File(zip, "diffP2PfileList.txt"), "/res/a.unity3d\n/res/b.unity3d\n".getBytes());
+
+        Listener server = startServer(port, true, save, own);
+        Listener client = startClient(port, data, zip);
+        assertTrue(client.await(P2PTransferStatus.TransferSuccess, 15000));
+        assertTrue(server.await(P2PTransferStatus.TransferSuccess, 15000));
+
+        assertArrayEquals(a, Files.readAllBytes(new File(save, "res/a.pdl").toPath()));
+        assertArrayEquals(b, Files.readAllBytes(new File(own, "res/b.unity3d").toPath()));
+        String saved = new String(Files.readAllBytes(new File(save, "P2PSavefileList.txt").toPath()));
+        assertEquals("\nb\n", saved);
+    }
+
+    @Test
+    public void anUnreadableListFailsTheClient() throws Exception {
+        int port = sPort += 10;
+        Listener client = startClient(port, new File(mRoot, "none"), new File(mRoot, "nozip"));
+        assertTrue(client.await(P2PTransferStatus.StartClientFailed, 5000));
+        assertNotNull(client.states.get(0));
+        assertTrue(client.states.get(0), client.states.get(0).contains("Read fileList Failed"));
+    }
+}
