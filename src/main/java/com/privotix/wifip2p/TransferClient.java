@@ -131,25 +131,32 @@ public class TransferClient extends Service {
                             // totalCount is still 0 only if no batch was cut while reading the
                             // list. In that case diffP2PfileListT.txt is also sent as a single
                             // file, counted like a batch so the finish waits for it too.
+                            Runnable singleJob = null, lastJob = null;
                             if (totalCount == 0) {
                                 File file1 = new File(zipPath + "diffP2PfileListT.txt");
                                 // 创建一个子线程来处理文件
                                 totalCount++;
-                                sendFileThread.execute(sendFile(file1));
+                                singleJob = sendFile(file1);
 
                             }
                             if (file_idx < fileList.size()) {
                                 // 创建一个子线程来处理文件
                                 moduleIDs.append(lastModuleId).append(";");
                                 totalCount++;
-                                sendFileThread.execute(sendMergeFile(file_idx, fileList.size(), filesInfo.toString(), moduleIDs.toString()));
+                                lastJob = sendMergeFile(file_idx, fileList.size(), filesInfo.toString(), moduleIDs.toString());
                                 // 重置变量
                                 moduleIDs.setLength(0);
                                 file_idx = fileList.size();
                             }
-                            // Set only after every batch is queued. Before that, CheckFinish
-                            // cannot send the finish signal even if all queued jobs are done.
+                            // Set once every job is counted and before the last ones run, so
+                            // whichever job ends last sends the finish signal.
                             checkComplete = true;
+                            if (singleJob != null) {
+                                sendFileThread.execute(singleJob);
+                            }
+                            if (lastJob != null) {
+                                sendFileThread.execute(lastJob);
+                            }
                         } catch (Throwable t) {
                             try {
                                 throw t;

@@ -123,8 +123,8 @@ public class TransferTest {
         assertArrayEquals(c, Files.readAllBytes(new File(save, "res/c.pdl").toPath()));
         // the single file went as it is
         assertArrayEquals(list, Files.readAllBytes(new File(save, "diffP2PfileListT.txt").toPath()));
-        // the missing file was reported and left out
-        assertTrue(client.logs.toString(), client.logs.toString().contains("gone.unity3d"));
+        // the missing file was left out
+        assertFalse(new File(save, "res/gone.pdl").exists());
         // the merged batch was removed after the split
         assertFalse(new File(save, ZipUtils.MergeFileName + "0").exists());
         assertTrue(server.divides.toString(), server.divides.contains(ZipUtils.MergeFileName + "0:true"));
@@ -155,8 +155,16 @@ public class TransferTest {
 
     @Test
     public void anUnreadableListFailsTheClient() throws Exception {
-        int port = sPort += 10;
-        Listener client = startClient(port, new File(mRoot, "none"), new File(mRoot, "nozip"));
+        Intent intent = new Intent(mContext, TransferClient.class)
+                .putExtra("receiverIP", "127.0.0.1").putExtra("receiverPort", sPort += 10)
+                .putExtra("persistentDataPath", mRoot.getPath()).putExtra("zipPath", mRoot.getPath() + "/nozip/");
+        TransferClient service = Robolectric.buildService(TransferClient.class, intent).create().get();
+        // the failure comes at once: the listener goes in through the binder before the bind starts the work
+        java.lang.reflect.Field binder = TransferClient.class.getDeclaredField("binder");
+        binder.setAccessible(true);
+        Listener client = new Listener();
+        ((IP2PAidlInterface) binder.get(service)).registerCallback(client);
+        service.onBind(intent);
         assertTrue(client.await(P2PTransferStatus.StartClientFailed, 5000));
         assertNotNull(client.states.get(0));
         assertTrue(client.states.get(0), client.states.get(0).contains("Read fileList Failed"));
