@@ -171,12 +171,13 @@ public class TransferServer extends Service {
             dataInputStream = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             fileName = dataInputStream.readUTF();
             if (fileName.startsWith("p2pfinish")) {
-                // waits up to 6 s for the merged batches still being split
+                // waits up to 6 s for the merged batches still being received or split; a batch
+                // on another port may not even be read yet, so the first check comes after a pause
                 long totalTime = 0l;
-                while ((totalZipCountRecv.get() < totalZipCount.get() || unzipingMutex.get() > 0) && totalTime < 6000) {
+                do {
                     Thread.sleep(600);
                     totalTime += 600;
-                }
+                } while ((totalZipCountRecv.get() < totalZipCount.get() || unzipingMutex.get() > 0) && totalTime < 6000);
                 isFinished = true;
                 onStateChange(P2PTransferStatus.TransferSuccess, fileName.replace("p2pfinish", ""));
                 return;
