@@ -47,14 +47,14 @@ public class SevenZipManagerTest {
         SevenZipManager manager = SevenZipManager.getInstance();
         manager.setHandlerCallback(Looper.getMainLooper(), mCallback);
 
+        assertTrue(manager.addAssetTask(1, context.getAssets(), "Resources.dat", out.getPath() + "/a", 1024));
         // the missing archive fails at once, before the asset task ends
         assertTrue(manager.addFileTask(2, new File(out, "missing.7z").getPath(), out.getPath() + "/b", 0));
-        assertTrue(manager.addAssetTask(1, context.getAssets(), "Resources.dat", out.getPath() + "/a", 1024));
         // the same archive to the same place is refused
         assertEquals(false, manager.addAssetTask(3, context.getAssets(), "Resources.dat", out.getPath() + "/a", 1024));
 
         long end = System.currentTimeMillis() + 10000;
-        while (mFailed == null && System.currentTimeMillis() < end) {
+        while ((mFailed == null || mSucceeded == null) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
