@@ -237,7 +237,8 @@ public class Utile {
 
 	/**
 	 * Copies from to to, creating the parent folders. Returns "" or the error text. A null buffer
-	 * takes a 16 KB one.
+	 * takes a 16 KB one. The copy is written beside to and renamed over it, so a library that is
+	 * loaded from to is never changed under the process.
 	 */
 	public static String copyFileWithBuffer(File from, File to, byte[] buffer) {
 		if (from == null || !from.exists()) {
@@ -250,17 +251,24 @@ public class Utile {
 		if (parent != null && !parent.exists()) {
 			parent.mkdirs();
 		}
-		try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+		File temp = new File(to.getPath() + ".tmp");
+		try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(temp)) {
 			int read;
 			while ((read = in.read(buffer)) != -1) {
 				out.write(buffer, 0, read);
 			}
 			out.flush();
 		} catch (Throwable e) {
+			temp.delete();
 			return e.toString();
 		}
-		if (to.length() != from.length()) {
-			return "size mismatch: " + from.length() + " -> " + to.length();
+		if (temp.length() != from.length()) {
+			temp.delete();
+			return "size mismatch: " + from.length() + " -> " + temp.length();
+		}
+		if (!temp.renameTo(to)) {
+			temp.delete();
+			return "can not rename to: " + to.getAbsolutePath();
 		}
 		return "";
 	}
