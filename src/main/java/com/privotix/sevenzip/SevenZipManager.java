@@ -349,6 +349,8 @@ public class SevenZipManager {
 		mFinalListLock.lock();
 		if(mFinalTasks.size() > 0) {
 			task = (SevenZipTask) mFinalTasks.get(0);
+			// taken off the list before its retry starts, so a quick failure can't retry it again
+			removeFinalTask(task);
 			if(task.getType() == SevenZipTask.TaskType.ASSET) {
 				// A fresh task with the same id is built from the cached task's settings. It is
 				// not added to mTasks.
@@ -364,10 +366,6 @@ public class SevenZipManager {
 			}
 		}
 		mFinalListLock.unlock();
-		
-		// Runs after the lock is released. With an empty list, task is still null, and this only
-		// logs and returns false.
-		removeFinalTask(task);
 	}
 	
 	
