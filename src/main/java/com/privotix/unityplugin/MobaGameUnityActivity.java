@@ -182,6 +182,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
 
     public static void SetDebug(boolean isDebugMode)
     {
+        Utile.SetDebug(isDebugMode);
     }
 
     private static TracRoute trac = null;

@@ -43,8 +43,15 @@ public class Utile {
 		void forEach(String filePath);
 	}
 
+	private static boolean mIsDebug = false;
+
+	/** Debug logging on top of the sandbox mode that version.xml sets. */
+	public static void SetDebug(boolean isDebug) {
+		mIsDebug = isDebug;
+	}
+
 	public static boolean isDebug() {
-		return AppInfo.isDebugMode();
+		return mIsDebug || AppInfo.isDebugMode();
 	}
 
 	public static void LogDebug(String msg) {
