@@ -227,6 +227,27 @@ public class GameCallsTest {
     }
 
     @Test
+    public void aLocalPushShowsAfterItsDelayAndOpensTheLauncher() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        PushNotification.getInstance().init(activity);
+        HashMap<String, String> push = new HashMap<String, String>();
+        push.put("name", "99");
+        push.put("title", "Ready");
+        push.put("body", "Resources extracted");
+        push.put("delay", "2");
+        PushNotifacationManager.AddPush(push);
+        android.app.NotificationManager manager = activity.getSystemService(android.app.NotificationManager.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(0, shadowOf(manager).size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        android.app.Notification notification = shadowOf(manager).getNotification(99);
+        assertEquals("Ready", shadowOf(notification).getContentTitle().toString());
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MobaGameMainActivityWithExtractor.class.getName(), tap.getComponent().getClassName());
+        assertEquals("99", tap.getBundleExtra("NotificationClickReceiver-bundle").getString("name"));
+    }
+
+    @Test
     public void exitGameAndRestartSendTheirTags() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         Utile.SetSharedPreferences(activity, "__pending__", "1");

@@ -51,7 +51,8 @@ public class UnityActivityTest {
 
     /** Launches the launcher, lets it extract, and creates the Unity activity from its intent. */
     static ActivityController<MobaGameUnityActivity> startGame() throws Exception {
-        MobaGameMainActivityWithExtractor launcher = LauncherTest.launch(LauncherTest.launchIntent()).get();
+        Intent launch = LauncherTest.launchIntent().putExtra("__DEEP_LINK_TAG_", "event%3Fid%3D7");
+        MobaGameMainActivityWithExtractor launcher = LauncherTest.launch(launch).get();
         Intent started = LauncherTest.runUntilStarted(launcher, 30000);
         assertNotNull(started);
         return Robolectric.buildActivity(MobaGameUnityActivity.class, started).setup();
@@ -106,6 +107,10 @@ public class UnityActivityTest {
         assertFalse(MobaGameUnityActivity.IsSplashVedioPlaying());
         assertEquals("GameEntry.OnSplashVideoFinished()", UnityPlayer.getMessages().get(UnityPlayer.getMessages().size() - 1).toString());
         assertTrue(events.toString(), events.contains("start") && events.contains("splash"));
+
+        // J3: the inner deep link of the launch reaches the game once, decoded
+        assertEquals("event?id=7", MobaGameUnityActivity.getDeepLinkURI());
+        assertEquals("", MobaGameUnityActivity.getDeepLinkURI());
 
         MobaGameUnityActivity.ReportColdStartForUnity("C#-GameMainStart");
         assertTrue(mServer.await("|C#-GameMainStart|", 5000).contains("|0|"));
