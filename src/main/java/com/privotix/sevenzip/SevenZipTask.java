@@ -8,9 +8,12 @@ import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 import org.apache.commons.compress.utils.SeekableInMemoryByteChannel;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Extracts one 7z archive, from the assets or from a file, on a thread of its own, and reports
@@ -42,7 +45,7 @@ public class SevenZipTask {
 	private final int mMaxRetryCount = 1;
 
 	/** How often each task (id and archive) has failed in this process. */
-	private static final java.util.Map<String, Integer> mFailures = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
+	private static final Map<String, Integer> mFailures = new ConcurrentHashMap<String, Integer>();
 
 	public SevenZipTask(long id) {
 		mId = id;
@@ -101,7 +104,7 @@ public class SevenZipTask {
 			while ((entry = archive.getNextEntry()) != null) {
 				File out = new File(root, entry.getName());
 				if (!out.getCanonicalPath().startsWith(rootPath)) {
-					throw new java.io.IOException("entry outside the output dir: " + entry.getName());
+					throw new IOException("entry outside the output dir: " + entry.getName());
 				}
 				if (entry.isDirectory()) {
 					out.mkdirs();
