@@ -120,6 +120,24 @@ public class UnityActivityTest {
         assertTrue(MobaGameUnityActivity.SetCPUArchitecture(3));
         assertTrue(MobaGameUnityActivity.GetSOPath().endsWith("/liblogic.so"));
 
+        // the native video player and the route trace report back to the game
+        MobaGameUnityActivity.PlayNativeVideoLandscape("/sdcard/intro.mp4", 3, "Skip", "Video", "OnDone", "OnClose");
+        idle(100);
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NativeVideoPlayerActivity.class.getName(), video.getComponent().getClassName());
+        NativeVideoPlayerActivity player = Robolectric.buildActivity(NativeVideoPlayerActivity.class, video).setup().get();
+        idle(3100);
+        player.onBackPressed();
+        assertEquals("Video.OnClose()", UnityPlayer.getMessages().get(UnityPlayer.getMessages().size() - 1).toString());
+        assertTrue(player.isFinishing());
+        MobaGameUnityActivity.TraceRt("127.0.0.1", 2, "NetCheck");
+        long end = System.currentTimeMillis() + 10000;
+        while (!UnityPlayer.getMessages().toString().contains("NetCheck.OnTraceRtFinished") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue(UnityPlayer.getMessages().toString(), UnityPlayer.getMessages().toString().contains("NetCheck.OnTraceRtFinished(traceroute 127.0.0.1 (127.0.0.1)"));
+        MobaGameUnityActivity.TraceStop(true);
+
         // J15: every listener and module gets activity results and permission answers
         activity.onActivityResult(7001, android.app.Activity.RESULT_OK, new Intent().putExtra("k", "v"));
         activity.onRequestPermissionsResult(7002, new String[]{"android.permission.CAMERA"}, new int[]{0});
