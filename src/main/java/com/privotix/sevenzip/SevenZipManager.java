@@ -535,8 +535,6 @@ public class SevenZipManager {
 
 				mManager.removeTask(task);
 
-				mManager.checkFinalTasks();
-
 				if(mManager.mHandlerCallback == null) {
 					Log.w(TAG, mName + ", onSevenZipTaskSucceeded, handlerCallback is null");
 				}
@@ -553,6 +551,9 @@ public class SevenZipManager {
 						Log.e(TAG, mName + ", onSevenZipTaskSucceeded, Throwable: " + e.toString());
 					}
 				}
+
+				// after the success is on its way, so the app hears of it before any retry result
+				mManager.checkFinalTasks();
 			}
 		}
 	};
