@@ -11,6 +11,8 @@ import android.os.StatFs;
 import android.util.Log;
 import android.view.InputDevice;
 
+import com.privotix.unityplugin.cpu.CPUTools;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -68,14 +70,8 @@ public class AndroidUtile {
 			if (!cpu.getName().matches("cpu[0-9]+")) {
 				continue;
 			}
-			String value = readFirstLine(new File(cpu, "cpufreq/cpuinfo_max_freq"));
-			try {
-				if (value != null) {
-					maxFreq = Math.max(maxFreq, Integer.parseInt(value.trim()) / 1000);
-				}
-			} catch (NumberFormatException e) {
-				Log.w(TAG, "GetMaxCpusFreq, " + cpu.getName() + ": " + value);
-			}
+			long kHz = CPUTools.readLong(new File(cpu, "cpufreq/cpuinfo_max_freq").getPath());
+			maxFreq = Math.max(maxFreq, (int) (kHz / 1000));
 		}
 		return maxFreq;
 	}
@@ -103,14 +99,6 @@ public class AndroidUtile {
 			Log.e(TAG, "readMemInfo, " + key + " Throwable: " + e.toString());
 		}
 		return 0;
-	}
-
-	private static String readFirstLine(File file) {
-		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
-			return reader.readLine();
-		} catch (Throwable e) {
-			return null;
-		}
 	}
 
 	/** True on ARC (Android apps on Chrome OS). */

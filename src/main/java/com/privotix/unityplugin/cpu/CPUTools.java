@@ -105,7 +105,8 @@ public class CPUTools {
         }
     }
 
-    private static long readLong(String path) {
+    /** The number on the first line of a /proc or /sys file, 0 when unreadable. */
+    public static long readLong(String path) {
         try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
             return Long.parseLong(reader.readLine().trim());
         } catch (Throwable e) {

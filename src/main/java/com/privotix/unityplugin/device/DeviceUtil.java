@@ -40,27 +40,23 @@ public class DeviceUtil {
         Configuration configuration = context.getResources().getConfiguration();
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         Locale locale = configuration.getLocales().get(0);
+        int size = configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
         abi = Util.getCPUType(context);
         deviceManufacturer = Build.MANUFACTURER;
         deviceName = Build.MODEL;
         hardwareName = Build.DISPLAY;
-        deviceType = screenFormatOf(configuration, "phone", "tablet");
+        deviceType = size >= Configuration.SCREENLAYOUT_SIZE_LARGE ? "tablet" : "phone";
         displayHeight = String.valueOf(Math.max(metrics.widthPixels, metrics.heightPixels));
         displayWidth = String.valueOf(Math.min(metrics.widthPixels, metrics.heightPixels));
         screenDensity = densityOf(metrics.densityDpi);
         screenFormat = ((configuration.screenLayout & Configuration.SCREENLAYOUT_LONG_MASK) == Configuration.SCREENLAYOUT_LONG_YES) ? "long" : "normal";
-        screenSize = sizeOf(configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
+        screenSize = sizeOf(size);
         country = locale.getCountry();
         language = locale.getLanguage();
         buildName = Build.ID;
         osName = "android";
         osVersion = Build.VERSION.RELEASE;
-    }
-
-    private static String screenFormatOf(Configuration configuration, String phone, String tablet) {
-        int size = configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE ? tablet : phone;
     }
 
     private static String densityOf(int dpi) {
