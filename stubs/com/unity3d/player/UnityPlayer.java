@@ -53,21 +53,15 @@ public class UnityPlayer extends FrameLayout {
     private static String mReporterMethod = null;
 
     private final SurfaceView mGlView;
-    private final String mCommandLine;
 
     public UnityPlayer(Context context, String commandLine) {
         super(context);
         if (context instanceof Activity) {
             currentActivity = (Activity) context;
         }
-        mCommandLine = commandLine;
         mGlView = new SurfaceView(context);
         addView(mGlView);
         report("UnityPlayer-NativeRenderFirstFrameStart");
-    }
-
-    public String getCommandLine() {
-        return mCommandLine;
     }
 
     public static void UnitySendMessage(String object, String method, String text) {

@@ -340,8 +340,8 @@ public class SevenZipManager {
 	}
 
 	/**
-	 * Retries at most the oldest cached task per call. The next retry is started only from
-	 * onSevenZipTaskFailed.
+	 * Retries at most the oldest cached task per call. The next retry is started from
+	 * checkFinalTasks, on the success and the failure path alike.
 	 */
 	private void processFinalTask() {
 		SevenZipTask task = null;

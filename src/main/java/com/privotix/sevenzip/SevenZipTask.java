@@ -5,7 +5,6 @@ import android.util.Log;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
-import org.apache.commons.compress.utils.SeekableInMemoryByteChannel;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,6 +40,8 @@ public class SevenZipTask {
 	private volatile int mCurrentFileCount = 0;
 	private volatile int mErrorCode = ERROR_NONE;
 	private volatile String mErrorMsg = "";
+	/** An asset task's copy of its archive, deleted when the task ends. */
+	private File mAssetCopy = null;
 	private int mRetryCount = 0;
 	private final int mMaxRetryCount = 1;
 
@@ -79,6 +80,16 @@ public class SevenZipTask {
 	}
 
 	private void extract(ISevenZipTaskCallback callback) {
+		try {
+			extractArchive(callback);
+		} finally {
+			if (mAssetCopy != null) {
+				mAssetCopy.delete();
+			}
+		}
+	}
+
+	private void extractArchive(ISevenZipTaskCallback callback) {
 		callback.onSevenZipTaskStart(this);
 		SevenZFile archive;
 		try {
@@ -130,14 +141,22 @@ public class SevenZipTask {
 	}
 
 	private SevenZFile open() throws Exception {
+		File file = new File(mFilePath);
 		if (mType == TaskType.ASSET) {
-			byte[] bytes;
-			try (InputStream in = mAssetManager.open(mFilePath)) {
-				bytes = in.readAllBytes();
+			// copied beside the output dir and opened as a file, so the archive is never held in memory
+			File root = new File(mOutputDir).getAbsoluteFile();
+			mAssetCopy = new File(root.getParentFile(), root.getName() + "." + mId + ".7z.tmp");
+			mAssetCopy.getParentFile().mkdirs();
+			byte[] buffer = new byte[(int) Math.min(Math.max(mBufSize, 4096), 1024 * 1024)];
+			try (InputStream in = mAssetManager.open(mFilePath); OutputStream os = new FileOutputStream(mAssetCopy)) {
+				int read;
+				while ((read = in.read(buffer)) != -1) {
+					os.write(buffer, 0, read);
+				}
 			}
-			return SevenZFile.builder().setSeekableByteChannel(new SeekableInMemoryByteChannel(bytes)).get();
+			file = mAssetCopy;
 		}
-		return SevenZFile.builder().setFile(new File(mFilePath)).get();
+		return SevenZFile.builder().setFile(file).get();
 	}
 
 	private String failureKey() {

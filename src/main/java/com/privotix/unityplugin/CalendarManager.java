@@ -381,8 +381,20 @@ public class CalendarManager {
                 event.moveToFirst();
                 while (!event.isAfterLast()) {
                     String eventTitle = event.getString(event.getColumnIndex(CalendarContract.Events.TITLE));
-                    long eventStart = Long.parseLong(event.getString(event.getColumnIndex(CalendarContract.Events.DTSTART)));
-                    long eventEnd = Long.parseLong(event.getString(event.getColumnIndex(CalendarContract.Events.DTEND)));
+                    // A row whose DTSTART or DTEND does not parse (a recurring event has no
+                    // DTEND) is skipped, as in checkCalendarEvent.
+                    long eventStart = -1;
+                    long eventEnd = -1;
+                    try {
+                        eventStart = Long.parseLong(event.getString(event.getColumnIndex(CalendarContract.Events.DTSTART)));
+                        eventEnd = Long.parseLong(event.getString(event.getColumnIndex(CalendarContract.Events.DTEND)));
+                    } catch (Exception e) {
+                        if (Utile.isDebug()) {
+                            Utile.LogError(TAG, "deleteCalendar, error: " + e.toString());
+                        }
+                        event.moveToNext();
+                        continue;
+                    }
                     if (!TextUtils.isEmpty(title) && title.equals(eventTitle) && eventStart == start * 1000L && eventEnd == end * 1000L) {
                         // Calendars._ID and Events._ID are both BaseColumns._ID, so this reads the
                         // event row's own id.

@@ -17,7 +17,6 @@ public class LibraryInfo {
     private boolean mIsSplit;
     private long mFileSize = 0;
     private eVerifyType mVerifyType = eVerifyType.MD5;
-    private long mVerifyTime = 0;
 
     public LibraryInfo(String name, String md5, String xxHash, int priority, boolean isSplit) {
         mName = name;
@@ -75,9 +74,8 @@ public class LibraryInfo {
         return mVerifyType;
     }
 
-    /** The hash the file was checked with, and how long the check took in ms. */
+    /** The hash the file was checked with; how long the check took (ms) is not kept. */
     public void setVerifyType(eVerifyType verifyType, long verifyTime) {
         mVerifyType = verifyType;
-        mVerifyTime = verifyTime;
     }
 }

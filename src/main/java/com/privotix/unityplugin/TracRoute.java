@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  */
 public class TracRoute {
     private static final String TAG = "TracRoute";
-    private static final Pattern FROM = Pattern.compile("[Ff]rom ([0-9a-fA-F.:]+)");
+    private static final Pattern FROM = Pattern.compile("[Ff]rom ([0-9a-fA-F.:]*[0-9a-fA-F])");
     private static final Pattern TIME = Pattern.compile("time[=<]([0-9.]+) ?ms");
 
     public String UnityMessageObj = "";
@@ -64,7 +64,7 @@ public class TracRoute {
             String hop = "*";
             String time = "";
             try {
-                mProcess = new ProcessBuilder("ping", "-c", "1", "-W", "1", "-t", String.valueOf(ttl), target)
+                mProcess = new ProcessBuilder("ping", "-n", "-c", "1", "-W", "1", "-t", String.valueOf(ttl), target)
                         .redirectErrorStream(true).start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(mProcess.getInputStream()));
                 String line;

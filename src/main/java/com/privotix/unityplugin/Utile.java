@@ -70,10 +70,6 @@ public class Utile {
 		Log.w(tag, msg);
 	}
 
-	public static void LogError(String msg) {
-		LogError(TAG, msg);
-	}
-
 	public static void LogError(String tag, String msg) {
 		Log.e(tag, msg);
 	}

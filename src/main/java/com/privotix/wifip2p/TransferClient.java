@@ -207,7 +207,7 @@ public class TransferClient extends Service {
                 return;
             }
             long length = file.length();
-            fileList.add(fileName);
+            fileList.add(fileName.trim());
             int len = fileList.size();
             totalLength = (int) (totalLength + length);
             // Name relative to persistentDataPath, as sent in the header "name:size:" list.

@@ -62,6 +62,8 @@ public class SevenZipManagerTest {
         assertTrue(mEvents.toString(), mEvents.contains("1:total5"));
         assertEquals(5, mSucceeded.getCurrentFileCount());
         assertTrue(new File(out, "a/Document/android/BinaryPatchMD5.xml").exists());
+        // the asset's copy beside the output is gone once the task ends
+        assertEquals("[a]", java.util.Arrays.toString(out.list()));
 
         // the file task was held back, retried after the asset task, and only then reported
         assertEquals(1, Collections.frequency(mEvents, "2:failed"));

@@ -50,6 +50,11 @@ public class GameCallsTest {
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         CalendarManager calendar = CalendarManager.getInstance();
+        // a recurring event (no DTEND) stands before the game's events
+        android.content.ContentValues weekly = new android.content.ContentValues();
+        weekly.put("title", "Weekly");
+        weekly.put("dtstart", 1800000000000L);
+        activity.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), weekly);
 
         calendar.addCalendar(activity, event("Raid", "1900000000", "1900003600"));
         assertTrue(calendar.checkCalendarEvent(activity, event("Raid", "1900000000", "1900003600")));

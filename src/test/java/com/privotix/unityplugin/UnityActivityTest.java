@@ -130,12 +130,13 @@ public class UnityActivityTest {
         player.onBackPressed();
         assertEquals("Video.OnClose()", UnityPlayer.getMessages().get(UnityPlayer.getMessages().size() - 1).toString());
         assertTrue(player.isFinishing());
-        MobaGameUnityActivity.TraceRt("127.0.0.1", 2, "NetCheck");
+        MobaGameUnityActivity.TraceRt("127.0.0.1", 5, "NetCheck");
         long end = System.currentTimeMillis() + 10000;
         while (!UnityPlayer.getMessages().toString().contains("NetCheck.OnTraceRtFinished") && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertTrue(UnityPlayer.getMessages().toString(), UnityPlayer.getMessages().toString().contains("NetCheck.OnTraceRtFinished(traceroute 127.0.0.1 (127.0.0.1)"));
+        assertTrue(UnityPlayer.getMessages().toString(), UnityPlayer.getMessages().toString().contains("NetCheck.OnTraceRtFinished(traceroute 127.0.0.1 (127.0.0.1)\n1  127.0.0.1  "));
+        assertFalse(UnityPlayer.getMessages().toString(), UnityPlayer.getMessages().toString().contains("\n2  "));
         MobaGameUnityActivity.TraceStop(true);
 
         // J15: every listener and module gets activity results and permission answers

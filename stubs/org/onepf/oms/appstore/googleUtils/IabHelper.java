@@ -17,7 +17,6 @@ public class IabHelper implements AppstoreInAppBillingService {
     private final Activity mActivity;
     private final String mPublicKey;
     private final Appstore mAppstore;
-    private boolean mSubscriptionsSupported = false;
 
     public IabHelper(Context context, Activity activity, String publicKey, Appstore appstore) {
         mContext = context;
@@ -31,12 +30,8 @@ public class IabHelper implements AppstoreInAppBillingService {
         mBillingAvailableForTest = available;
     }
 
+    /** Nothing here sells subscriptions, so what the store says of them is not kept. */
     public void setSubscriptionsSupported(boolean supported) {
-        mSubscriptionsSupported = supported;
-    }
-
-    public boolean subscriptionsSupported() {
-        return mSubscriptionsSupported;
     }
 
     @Override

@@ -8,8 +8,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * One HTTP request, run on a thread of its own. The write timeout bounds sending the request
- * body.
+ * One HTTP request, run on a thread of its own. The write timeout only widens the read timeout:
+ * the longer of the two bounds each wait for data.
  */
 public class HttpWebRequest {
     private static final String TAG = "HttpWebRequest";
@@ -114,16 +114,6 @@ public class HttpWebRequest {
         Response(int statusCode, String error) {
             mStatusCode = statusCode;
             mError = error;
-        }
-
-        @Override
-        public int getStatusCode() {
-            return mStatusCode;
-        }
-
-        @Override
-        public String getError() {
-            return mError;
         }
 
         @Override

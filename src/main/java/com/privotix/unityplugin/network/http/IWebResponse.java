@@ -1,12 +1,8 @@
 package com.privotix.unityplugin.network.http;
 
 /**
- * How an HttpWebRequest ended.
+ * How an HttpWebRequest ended; toString tells the HTTP status (-1 when no answer came) and what
+ * went wrong.
  */
 public interface IWebResponse {
-    /** The HTTP status, -1 when no answer came. */
-    int getStatusCode();
-
-    /** "" on an answer, else what went wrong. */
-    String getError();
 }
