@@ -111,7 +111,7 @@ public class TransferTest {
         byte[] list = bytes(10, 4);
         write(new File(zip, "diffP2PfileListT.txt"), list);
         write(new File(zip, "diffP2PfileList.txt"),
-                "101\n/res/a.unity3d\n/res/sub/b.unity3d\n\n102\n/res/gone.unity3d\n/res/c.unity3d\n".getBytes());
+                "101\n/res/a.unity3d\n/res/sub/b.unity3d\n\n102\n/res/gone.unity3d\n/res/c.unity3d  \n".getBytes());
 
         Listener server = startServer(port, false, save, new File(mRoot, "receiver"));
         Listener client = startClient(port, data, zip);
