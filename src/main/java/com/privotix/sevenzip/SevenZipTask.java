@@ -108,7 +108,7 @@ public class SevenZipTask {
 			mTotalFileCount = count;
 			callback.onSevenZipTaskSetTotalFileCount(this);
 
-			byte[] buffer = new byte[(int) Math.min(Math.max(mBufSize, 4096), 1024 * 1024)];
+			byte[] buffer = newBuffer();
 			File root = new File(mOutputDir);
 			String rootPath = root.getCanonicalPath() + File.separator;
 			SevenZArchiveEntry entry;
@@ -123,10 +123,7 @@ public class SevenZipTask {
 				}
 				out.getParentFile().mkdirs();
 				try (InputStream in = archive.getInputStream(entry); OutputStream os = new FileOutputStream(out)) {
-					int read;
-					while ((read = in.read(buffer)) != -1) {
-						os.write(buffer, 0, read);
-					}
+					copy(in, os, buffer);
 				}
 				mCurrentFileCount++;
 				callback.onSevenZipTaskSetProgress(this);
@@ -147,16 +144,23 @@ public class SevenZipTask {
 			File root = new File(mOutputDir).getAbsoluteFile();
 			mAssetCopy = new File(root.getParentFile(), root.getName() + "." + mId + ".7z.tmp");
 			mAssetCopy.getParentFile().mkdirs();
-			byte[] buffer = new byte[(int) Math.min(Math.max(mBufSize, 4096), 1024 * 1024)];
 			try (InputStream in = mAssetManager.open(mFilePath); OutputStream os = new FileOutputStream(mAssetCopy)) {
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					os.write(buffer, 0, read);
-				}
+				copy(in, os, newBuffer());
 			}
 			file = mAssetCopy;
 		}
 		return SevenZFile.builder().setFile(file).get();
+	}
+
+	private byte[] newBuffer() {
+		return new byte[(int) Math.min(Math.max(mBufSize, 4096), 1024 * 1024)];
+	}
+
+	private static void copy(InputStream in, OutputStream os, byte[] buffer) throws IOException {
+		int read;
+		while ((read = in.read(buffer)) != -1) {
+			os.write(buffer, 0, read);
+		}
 	}
 
 	private String failureKey() {
