@@ -8,6 +8,7 @@ import com.privotix.unityplugin.device.DeviceUtil;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -72,8 +73,10 @@ public class DeviceInformation {
         mBuildAll = build_all;
 
         // Collection runs on a single worker thread. IsFinished stays false until it calls
-        // SetParams.
-        Executors.newFixedThreadPool(1).execute(mRunnableThread = new RunnableThread(paramContext));
+        // SetParams. The pool is shut down at once, so its thread ends after that one task.
+        ExecutorService executor = Executors.newFixedThreadPool(1);
+        executor.execute(mRunnableThread = new RunnableThread(paramContext));
+        executor.shutdown();
 
         mIsInited = true;
     }

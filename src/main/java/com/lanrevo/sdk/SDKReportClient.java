@@ -134,7 +134,7 @@ public class SDKReportClient {
 	
 	public static void SendLog(String mLogStepDesc, SDKReportClientBridge.LogExtraInfo mLogExtraInfo)
 	{
-		SendReport("nil", mLogStepDesc, 0, mLogExtraInfo);
+		SendReport(mLogStepDesc, "nil", 0, mLogExtraInfo);
 	}
 	
 	public static void SendError(String mLogErrorDesc)
@@ -158,12 +158,13 @@ public class SDKReportClient {
 		if(mWaitSendList.size() > 0)
 		{
 			blnRet = true;
+			// under the wait lock, as in SendReport, so no second sender starts
+			CheckSendReportThread();
 		}
 		mWaitSendLock.unlock();
 		
 		if(blnRet)
 		{
-			CheckSendReportThread();
 			return true;
 		}
 		
@@ -766,8 +767,15 @@ public class SDKReportClient {
 			}
 			while(true);
 			
-			// Once cleared, the next SendReport or IsRunning call starts a fresh thread.
+			// Cleared under the wait lock, so an item queued after the last pass starts a fresh
+			// thread here; later SendReport or IsRunning calls start one as well.
+			mWaitSendLock.lock();
 			mThreadIsRunning.set(false);
+			if(mWaitSendList.size() > 0)
+			{
+				CheckSendReportThread();
+			}
+			mWaitSendLock.unlock();
 		}
 	}
 }

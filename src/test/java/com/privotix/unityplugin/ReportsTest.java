@@ -63,6 +63,8 @@ public class ReportsTest {
         extra.mThreadCount = 4;
         SDKReportClientBridge.SendLog("Extract Stop", extra);
         String[] f = mServer.await("Extract Stop", 8000).split("\\|", -1);
+        assertEquals("Extract Stop", f[11]);
+        assertEquals("nil", f[12]);
         assertEquals("1234", f[13]);
         assertEquals("Resources.dat", f[14]);
         assertEquals("4", f[30]);
