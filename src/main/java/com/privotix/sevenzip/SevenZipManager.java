@@ -8,12 +8,13 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class SevenZipManager {
 
 	private static final String TAG        = "SevenZipManager";
-	private static       SevenZipManager mInstance = null;
+	private static volatile SevenZipManager mInstance = null;
 
 
 	/**
@@ -375,15 +376,15 @@ public class SevenZipManager {
 	 * Failures that are cached for retry are not counted here. Only failures forwarded to the app
 	 * are counted.
 	 */
-	private int mTaskSucceededCount = 0;
-	private int mTaskFailedCount    = 0;
+	private final AtomicInteger mTaskSucceededCount = new AtomicInteger(0);
+	private final AtomicInteger mTaskFailedCount    = new AtomicInteger(0);
 
 	public int getTaskSucceededCount() {
-		return mTaskSucceededCount;
+		return mTaskSucceededCount.get();
 	}
 
 	public int getTaskFailedCount() {
-		return mTaskFailedCount;
+		return mTaskFailedCount.get();
 	}
 
 	// Extract task callback listener.
@@ -497,7 +498,7 @@ public class SevenZipManager {
 				// Add cache failed task end
 				
 				if(bFwdToApp) {
-					++(mManager.mTaskFailedCount);
+					mManager.mTaskFailedCount.incrementAndGet();
 					if(mManager.mHandlerCallback == null) {
 						Log.w(TAG, mName + ", onSevenZipTaskFailed, handlerCallback is null");
 					}
@@ -531,7 +532,7 @@ public class SevenZipManager {
 			else {
 				// The count is raised before the task leaves mTasks, so a caller that sees no
 				// remaining tasks also sees the final count.
-				++(mManager.mTaskSucceededCount);
+				mManager.mTaskSucceededCount.incrementAndGet();
 
 				mManager.removeTask(task);
 
