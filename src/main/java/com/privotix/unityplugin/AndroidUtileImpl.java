@@ -38,7 +38,7 @@ public class AndroidUtileImpl {
 		
 		SaveSharedPreferences(activity);
 
-		PostDelayed(200, new Runnable() {
+		PostDelayed(delay, new Runnable() {
 			@Override
 			public void run() {
 				try {

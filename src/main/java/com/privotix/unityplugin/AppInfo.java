@@ -390,6 +390,9 @@ public class AppInfo {
 				is.close();
 			} catch (Exception e) {
 				Log.e(TAG, "Init, isGameProcess: "+ bIsGameProcess + ", version, Throwable: " + e.toString());
+			} finally {
+				// a parse error skips the close above
+				try { if (is != null) is.close(); } catch (Throwable e) { }
 			}
 
 			/*引擎版本*/
@@ -414,6 +417,9 @@ public class AppInfo {
 				is.close();
 			} catch (Throwable e) {
 				Log.e(TAG, "Init, isGameProcess: "+ bIsGameProcess + ", realversion, Throwable: " + e.toString());
+			} finally {
+				// a parse error skips the close above
+				try { if (is != null) is.close(); } catch (Throwable e) { }
 			}
 			
 			// getAttributeValue returns null for a missing attribute, so the engine versions are

@@ -80,6 +80,7 @@ public class CPUUsageChecker {
         // Totals are reset so each session's averages cover only its own samples.
         mCurrentProcessRateTotal = 0;
         mTotalRateTotal = 0;
+        mCheckThreadId = 0;
         scheduledExecutorService = Executors.newScheduledThreadPool(1);
         try {
             // The list must exist before scheduling, because the first run starts with zero delay.
@@ -88,6 +89,8 @@ public class CPUUsageChecker {
             } else {
                 mCPURates.clear();
             }
+            // A sample still running from an earlier session finds another list and adds nothing.
+            final List<CPURate> sessionRates = mCPURates;
             scheduledExecutorService.scheduleAtFixedRate(
                     new Runnable() {
                         @Override
@@ -105,8 +108,8 @@ public class CPUUsageChecker {
                                         CPUTools.getCpuRateOPlus(mIntervalTimeMillis)
                                         : CPUTools.getCpuRate(mIntervalTimeMillis);
                                 if (mCPURates != null) {
-                                    synchronized (mCPURates) {
-                                        if (mCPURates != null) {
+                                    synchronized (sessionRates) {
+                                        if (mCPURates == sessionRates) {
                                             final float app = cpuRate.getApp();
                                             final float sys = cpuRate.getSys();
                                             // Rejects negative values, NaN (every comparison
@@ -267,14 +270,17 @@ public class CPUUsageChecker {
             }
         }
 
-        // Nulling the list makes a sample that finishes after shutdown skip adding, because of the
-        // task's null check.
-        if (mCPURates != null) {
-            mCPURates.clear();
-            mCPURates = null;
+        // Nulling the list, under its lock, makes a sample that finishes after shutdown skip
+        // adding, because of the task's check.
+        final List<CPURate> cpuRates = mCPURates;
+        if (cpuRates != null) {
+            synchronized (cpuRates) {
+                cpuRates.clear();
+                mCPURates = null;
+                mCurrentProcessRateTotal = 0;
+                mTotalRateTotal = 0;
+            }
         }
-        mCurrentProcessRateTotal = 0;
-        mTotalRateTotal = 0;
 
         return stringStringHashMap;
     }

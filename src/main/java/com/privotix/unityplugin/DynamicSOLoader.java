@@ -159,7 +159,7 @@ public class DynamicSOLoader {
         init();
         initSplit();
         initUnityData();
-        SDKReportManager.getInstance().reportColdStartApp(mActivity, "Unity-copyOrMove", 6, isCopy ? "Copy" : "Move" + "-initDone");
+        SDKReportManager.getInstance().reportColdStartApp(mActivity, "Unity-copyOrMove", 6, (isCopy ? "Copy" : "Move") + "-initDone");
         CopySOResult result = new CopySOResult();
 
         if (mLibraryInfos == null || mLibraryInfos.isEmpty()) {
@@ -364,8 +364,8 @@ public class DynamicSOLoader {
                             System.load(appLibraryFile.getAbsolutePath());
                             try {
                                 String fileName = appLibraryFile.getName();
-                                fileName = fileName.replace("lib", "");
-                                fileName = fileName.replace(".so", "");
+                                fileName = fileName.replaceFirst("^lib", "");
+                                fileName = fileName.replaceFirst("\\.so$", "");
                                 mLoadedLibraries.put("lib" + fileName, appLibraryFile.getAbsolutePath());
                             } catch (Throwable e) {
                                 if (mLoggable) {
@@ -417,8 +417,8 @@ public class DynamicSOLoader {
                     }
 
                     String fileName = appLibraryFile.getName();
-                    fileName = fileName.replace("lib", "");
-                    fileName = fileName.replace(".so", "");
+                    fileName = fileName.replaceFirst("^lib", "");
+                    fileName = fileName.replaceFirst("\\.so$", "");
 
                     if (mLoggable) {
                         Log.d(TAG, "loadSplit, by System.loadLibrary(" + fileName + "), libraryPriority: " + libraryInfo.getPriority() + ", appLibraryPath: " + appLibraryPath + ", libraryName: " + libraryName + ", libraryMD5: " + libraryInfo.getMD5());
@@ -534,8 +534,8 @@ public class DynamicSOLoader {
 
             boolean tryLoadLibraryLater = false;
             String fileName = appLibraryFile.getName();
-            fileName = fileName.replace("lib", "");
-            fileName = fileName.replace(".so", "");
+            fileName = fileName.replaceFirst("^lib", "");
+            fileName = fileName.replaceFirst("\\.so$", "");
             try {
                 System.load(appLibraryFile.getAbsolutePath());
                 try {

@@ -29,14 +29,12 @@ public class FillScreenVideoView extends VideoView {
     public void setVideoURI(Uri uri) {
         // Dimensions are read before super so the next measure pass can use them. If the metadata
         // is missing or cannot be parsed, the previous width and height are kept.
-        try {
-            MediaMetadataRetriever retr = new MediaMetadataRetriever();
+        try (MediaMetadataRetriever retr = new MediaMetadataRetriever()) {
             retr.setDataSource(getContext(), uri);
 
             mVideoWidth = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             mVideoHeight = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 
-            retr.close();
         } catch (Exception e) {
             if (Utile.isDebug()) {
                 Log.e("FillScreenVideoView", "setVideoURI, close MediaMetadataRetriever Exception:" + e.toString());
@@ -48,14 +46,12 @@ public class FillScreenVideoView extends VideoView {
 
     @Override
     public void setVideoPath(String path) {
-        try {
-            MediaMetadataRetriever retr = new MediaMetadataRetriever();
+        try (MediaMetadataRetriever retr = new MediaMetadataRetriever()) {
             retr.setDataSource(path);
 
             mVideoWidth = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             mVideoHeight = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 
-            retr.close();
         } catch (Exception e) {
             if (Utile.isDebug()) {
                 Log.e("FillScreenVideoView", "setVideoPath, close MediaMetadataRetriever Exception:" + e.toString());

@@ -1136,6 +1136,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 
 			Enumeration e = zipFile.entries();
 			if (e == null) {
+				closeZipFile(zipFile);
 				return null;
 			}
 			while (e.hasMoreElements()) {
@@ -1154,6 +1155,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 			SDKReportClient.SendError(msg);
 		}
 		if (zipEntry == null) {
+			closeZipFile(zipFile);
 			return null;
 		}
 
@@ -1169,7 +1171,18 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 			Log.e(TAG, msg);
 			SDKReportClient.SendError(msg);
 		}
+		closeZipFile(zipFile);
 		return path;
+	}
+
+	private static void closeZipFile(ZipFile zipFile) {
+		try {
+			if (zipFile != null) {
+				zipFile.close();
+			}
+		} catch (Exception e) {
+			Log.e(TAG, "closeZipFile, Exception: " + e.toString());
+		}
 	}
 
 	private String writeStream2Dat(InputStream inputStream, String info) {
@@ -1456,10 +1469,10 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 			}
 			diskCheck.createNewFile();
 
-			FileOutputStream fos = new FileOutputStream(diskCheck, true);
-			fos.write(1);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(diskCheck, true)) {
+				fos.write(1);
+				fos.flush();
+			}
 		} catch (Throwable throwable) {
 			postInfo = throwable.toString();
 			if (postInfo.contains("No space left on device")) {
@@ -1622,10 +1635,10 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 	
 							extrator.createNewFile();
 	
-							FileOutputStream fos = new FileOutputStream(extrator, true);
-							fos.write(1);
-							fos.flush();
-							fos.close();
+							try (FileOutputStream fos = new FileOutputStream(extrator, true)) {
+								fos.write(1);
+								fos.flush();
+							}
 						
 							if (Utile.isDebug()) {
 								Log.d(TAG, "Extract Stop, write _extractor_: " + mExtractorPath);
@@ -1681,10 +1694,10 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 	
 									onceFlag.createNewFile();
 	
-									FileOutputStream fos = new FileOutputStream(onceFlag, true);
-									fos.write(1);
-									fos.flush();
-									fos.close();
+									try (FileOutputStream fos = new FileOutputStream(onceFlag, true)) {
+										fos.write(1);
+										fos.flush();
+									}
 								} catch (Throwable throwable) {
 									String errorMsg = new StringBuilder(TAG)
 										.append(", checkAllExtractFinished, write onceflag Throwable: ")

@@ -116,6 +116,8 @@ public class PreDownloadLogic {
         }
         mActivity = activity;
         mOverrideType = "";
+        // An earlier check's callback is dropped: a failure before any work starts reaches none.
+        mCheckResult = null;
         try {
             // The stored error is cleared first, so it only ever describes this run.
             Utile.SetSharedPreferences(mActivity, "__SDKOverrideError__", "", true);
@@ -699,7 +701,8 @@ public class PreDownloadLogic {
                     } catch (Throwable t) {
                         final String errorMsg = "doCopyAssets, copyFile, Throwable: " + t.toString();
                         Log.e(TAG, errorMsg);
-                        report(mOverrideType, errorMsg);
+                        onCheckFailed(kResultCode.SDKOverride_AssetsPathCopyFailed, errorMsg);
+                        return;
                     }
                     //verify copied data path codes list
                     final String verify2 = Utile.GetSharedPreferences(mActivity, "__SDKOverrideVerify2__", "1");

@@ -138,12 +138,12 @@ public class SDKCommonReport {
         mWaitSendLock.lock();
         if (mWaitSendList.size() > 0) {
             in_sending = true;
+            // Queued work with no running thread means a thread must be started here, under the
+            // wait lock as in SendReport. Otherwise the queue would sit until the next SendReport.
+            CheckSendReportThread();
         }
         mWaitSendLock.unlock();
         if (in_sending) {
-            // Queued work with no running thread means a thread must be started here. Otherwise
-            // the queue would sit until the next SendReport.
-            CheckSendReportThread();
             return true;
         }
         mNewSendLock.lock();
@@ -346,7 +346,14 @@ public class SDKCommonReport {
                     return;
                 }
             }
+            // Cleared under the wait lock, so a report queued after the last pass starts a fresh
+            // thread here.
+            mWaitSendLock.lock();
             mThreadIsRunning.set(false);
+            if (mWaitSendList.size() > 0) {
+                CheckSendReportThread();
+            }
+            mWaitSendLock.unlock();
         }
     }
 
@@ -366,8 +373,8 @@ public class SDKCommonReport {
                 return null;
             }
             SDKCommonReportDiskSpaceInfo info = infos[0];
-            // The await below always blocks up to 4.5 s. The stored result depends on when the
-            // callback runs, not on the returned info.
+            // The await below blocks until the callback has run, at most 4.5 s. The stored result
+            // is in _diskSpaceInfo, not in the returned info.
             latch = new CountDownLatch(1);
 
             final String diskPath = DeviceEnvironment.GetPersistentAssetsDataPath();
@@ -431,9 +438,10 @@ public class SDKCommonReport {
                             _diskSpaceInfo.mGetInfo = true;
                             _diskSpaceInfo.mFreeDiskspace = free_space;
                             _diskSpaceInfo.mTotalDiskspace = max_space;
-                            return;
+                            break;
                         }
                     }
+                    latch.countDown();
                 }
             });
             try {

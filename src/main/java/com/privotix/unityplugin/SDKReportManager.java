@@ -11,7 +11,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public class SDKReportManager {
-    private static SDKReportManager mInstance = null;
+    private static volatile SDKReportManager mInstance = null;
 
     private String mPersistentAssetsDataPath = "";
 

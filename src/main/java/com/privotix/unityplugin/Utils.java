@@ -271,7 +271,7 @@ public class Utils {
 		for (int i = 0; i < 10; i++) {
 			try {
 				InputStream in = assets.open(from);
-				try {
+				try (in) {
 					File f1 = new File(to, file);
 					// Deleting first means each attempt writes into a new empty file.
 					if (f1.exists()) {

@@ -98,16 +98,28 @@ public class GameCallsTest {
         float max = Float.parseFloat(summary.get("totalRateMax"));
         float min = Float.parseFloat(summary.get("totalRateMin"));
         float avg = Float.parseFloat(summary.get("totalRateAVG"));
-        assertTrue(min + " <= " + avg + " <= " + max, min <= avg && avg <= max && max <= 100);
+        assertTrue(min + " <= " + avg + " <= " + max, min > 0 && min <= avg && avg <= max && max <= 100);
+        float coreMinMax = 0;
         for (int i = 0; i < cpus; i++) {
             float coreMin = Float.parseFloat(summary.get("cpu" + i + "RateMin"));
             float coreAvg = Float.parseFloat(summary.get("cpu" + i + "RateAVG"));
             float coreMax = Float.parseFloat(summary.get("cpu" + i + "RateMax"));
             assertTrue(coreMin + " <= " + coreAvg + " <= " + coreMax, coreMin <= coreAvg + 0.01f && coreAvg <= coreMax + 0.01f);
+            coreMinMax = Math.max(coreMinMax, coreMin);
         }
+        // the busy core's minimum is a real sample, not the array's 0
+        assertTrue("core minimums " + coreMinMax, coreMinMax > 0);
         assertTrue(x > 0);
         // a stop without a start has nothing to summarise
         assertNull(checker.stop());
+
+        // a sample still running at stop() adds nothing to the next session
+        checker.start(1000);
+        Thread.sleep(100);
+        assertEquals("0", checker.stop().get("count"));
+        checker.start(5000);
+        Thread.sleep(1300);
+        assertEquals("0", checker.stop().get("count"));
     }
 
     private static void write(File file, byte[] data) throws Exception {
@@ -268,7 +280,8 @@ public class GameCallsTest {
         assertEquals("1", Utile.GetSharedPreferences(activity, "__pending__"));
 
         AndroidUtile.ReStart(activity, 10);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        // the restart waits the delay it is given, not ExitGame's 200 ms
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertEquals(6000, shadowOf(activity).getNextStartedActivity().getIntExtra("__ACTIVITY_TAG_", 0));
         assertEquals(3000, shadowOf(activity).getNextStartedActivity().getIntExtra("__ACTIVITY_TAG_", 0));
     }

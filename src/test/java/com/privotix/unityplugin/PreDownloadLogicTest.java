@@ -91,6 +91,8 @@ public class PreDownloadLogicTest {
         mResult = null;
         assertEquals("", PreDownloadLogic.check(mActivity, mCallback));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // no callback, not even an earlier check's: the caller goes on at once
+        assertEquals(null, mResult);
         String error = Utile.GetSharedPreferences(mActivity, "__SDKOverrideError__");
         return error.isEmpty() ? "" : error.substring("errorCode: ".length(), error.indexOf(','));
     }
@@ -163,6 +165,10 @@ public class PreDownloadLogicTest {
         new File(mOverride, "20.8271--20.8300/PatchFileList_SDK.xml").delete();
         pref("__SDKOverrideVersionSlowUpdate__", "20.8271--20.8300");
         assertEquals("SDKOverride_AssetsPathPatchListMD5Missing", check("SlowUpdate"));
+        // a check that finds no assets path calls back no earlier check's caller
+        pref("__SDKOverrideAssetsPath__", "");
+        assertEquals("SDKOverride_AssetsPathEmpty", failure());
+        pref("__SDKOverrideAssetsPath__", mOverride.getPath());
 
         // pre-download needs a start time, a server and a zone
         pref("__SDKOverrideVersionPreDownload__", "20.8271--20.8300");
