@@ -12,6 +12,7 @@ import com.privotix.unityplugin.Utile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -23,6 +24,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
@@ -43,7 +45,10 @@ public class TransferClient extends Service {
     private volatile boolean checkComplete = false;
     private int zip_cnt = 0;
     private final int kMBUnit = 1024 * 1024;
+    // Connection attempts per socket, 500 ms apart after a failure.
+    private final int kConnectTries = 20;
     private AtomicInteger deltaCount = new AtomicInteger(0);
+    private final AtomicBoolean finishSent = new AtomicBoolean(false);
     private int totalCount = 0;
     private long lastTime = 0;
     private long now = 0;
@@ -148,6 +153,13 @@ public class TransferClient extends Service {
                                 moduleIDs.setLength(0);
                                 file_idx = fileList.size();
                             }
+                            if (singleJob == null && lastJob == null) {
+                                // The last batch was cut on the list's last line and may have
+                                // ended already: a job for no file only counts itself and checks
+                                // the finish.
+                                totalCount++;
+                                singleJob = sendFile(new File(""));
+                            }
                             // Set once every job is counted and before the last ones run, so
                             // whichever job ends last sends the finish signal.
                             checkComplete = true;
@@ -245,8 +257,8 @@ public class TransferClient extends Service {
 
             public void CheckFinish() {
                 // Runs after every job. The signal is only sent once the list is fully read and
-                // all counted jobs have finished.
-                if (checkComplete && deltaCount.get() >= totalCount) {
+                // all counted jobs have finished, and only by one job.
+                if (checkComplete && deltaCount.get() >= totalCount && finishSent.compareAndSet(false, true)) {
                     //发送结束，发送结束信号
                     double timeTotal = (System.currentTimeMillis() - startTime) / 1000.0;
                     DataOutputStream out;
@@ -256,44 +268,51 @@ public class TransferClient extends Service {
                             return;
                         }
                         out = new DataOutputStream(socket.getOutputStream());
-                        // Finish message is "p2pfinish<seconds>;<MiB/s>", with totalBytes
-                        // truncated to whole MiB. For example, 100 MiB in 20 s gives
-                        // "p2pfinish20.00;5.00".
-                        out.writeUTF(String.format("p2pfinish%.2f;%.2f", timeTotal, (totalBytes / kMBUnit) / timeTotal));
+                        // Finish message is "p2pfinish<seconds>;<MiB/s>". For example, 100 MiB
+                        // in 20 s gives "p2pfinish20.00;5.00".
+                        out.writeUTF(String.format("p2pfinish%.2f;%.2f", timeTotal, (totalBytes / (double) kMBUnit) / timeTotal));
                         fileList.clear();
                         out.flush();
                         out.close();
                         socket.close();
                         onStateChange(P2PTransferStatus.TransferSuccess, "");
                     } catch (Throwable ee) {
+                        closeQuietly(socket);
+                        onStateChange(P2PTransferStatus.TransferError, "p2pfinish failed " + ee);
                     }
                 }
             }
 
             private boolean createConnection() {
-                try {
+                // After a failed connect and a 500 ms pause, the next attempt follows, up to
+                // kConnectTries; false when none connects.
+                for (int tries = 0; tries < kConnectTries; tries++) {
                     try {
-                        socket = new Socket();
-                        socket.setTcpNoDelay(true);
                         try {
-                            socket.setTrafficClass(8);
-                        } catch (Throwable th) {
+                            socket = new Socket();
+                            socket.setTcpNoDelay(true);
+                            try {
+                                socket.setTrafficClass(8);
+                            } catch (Throwable th) {
+                            }
+                            socket.setPerformancePreferences(0, 1, 2);
+                            socket.setSendBufferSize(bufferSize);
+                            // Rotates over threadCount ports counting down from port. For example,
+                            // with port 36876 and threadCount 2, connections go to 36876, 36875,
+                            // 36876 and so on.
+                            int clientIndex = (port - (diffPort.getAndAdd(1) % threadCount));
+                            socket.connect(new InetSocketAddress(remoteIP, clientIndex), 15000);
+                        } catch (Exception e) {
+                            Thread.sleep(500);
                         }
-                        socket.setPerformancePreferences(0, 1, 2);
-                        socket.setSendBufferSize(bufferSize);
-                        // Rotates over threadCount ports counting down from port. For example,
-                        // with port 36876 and threadCount 2, connections go to 36876, 36875, 36876
-                        // and so on.
-                        int clientIndex = (port - (diffPort.getAndAdd(1) % threadCount));
-                        socket.connect(new InetSocketAddress(remoteIP, clientIndex), 15000);
-                    } catch (Exception e) {
-                        Thread.sleep(500);
+                    } catch (Throwable th2) {
                     }
-                } catch (Throwable th2) {
+                    if (socket != null && socket.isConnected()) {
+                        return true;
+                    }
                 }
-                // After a failed connect and a 500 ms pause, this calls itself again until the
-                // socket is connected.
-                return (socket == null || !socket.isConnected() ? createConnection() : true);
+                onStateChange(P2PTransferStatus.TransferError, "createConnection failed, remoteIP: " + remoteIP);
+                return false;
             }
 
             @Override
@@ -307,12 +326,13 @@ public class TransferClient extends Service {
                 if (!createConnection()) {
                     return;
                 }
+                DataInputStream inputStream = null;
                 try {
                     if (startTime == 0) {
                         startTime = System.currentTimeMillis();
                         lastTime = startTime;
                     }
-                    DataInputStream inputStream = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+                    inputStream = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
                     DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 
                     // Single-file transfer: the name goes first, then raw bytes. Closing the
@@ -324,15 +344,18 @@ public class TransferClient extends Service {
                     int c = 0;
                     while ((c = inputStream.read(buffer)) != -1) {
                         out.write(buffer, 0, c);
-                        deltaBytes += c;
-                        transBytes += c;
-                        onProgress();
+                        synchronized (TransferClient.this) {
+                            deltaBytes += c;
+                            transBytes += c;
+                            onProgress();
+                        }
                     }
                     out.flush();
                     inputStream.close();
                     out.close();
                     socket.close();
                 } catch (Throwable t) {
+                    closeQuietly(inputStream, socket);
                     try {
                         onLogReport("send err :" + t.toString());
                     } catch (Throwable th2) {
@@ -355,7 +378,7 @@ public class TransferClient extends Service {
             public void CheckFinish() {
                 // Uses equality, so the signal is sent only by the job whose count reaches exactly
                 // totalCount.
-                if (checkComplete && deltaCount.get() == totalCount) {
+                if (checkComplete && deltaCount.get() == totalCount && finishSent.compareAndSet(false, true)) {
                     //发送结束，发送结束信号
                     double timeTotal = (System.currentTimeMillis() - startTime) / 1000.0;
                     DataOutputStream out;
@@ -364,36 +387,44 @@ public class TransferClient extends Service {
                             return;
                         }
                         out = new DataOutputStream(socket.getOutputStream());
-                        out.writeUTF(String.format("p2pfinish%.2f;%.2f", timeTotal, (totalBytes / kMBUnit) / timeTotal));
+                        out.writeUTF(String.format("p2pfinish%.2f;%.2f", timeTotal, (totalBytes / (double) kMBUnit) / timeTotal));
                         out.flush();
                         out.close();
                         socket.close();
                         onStateChange(P2PTransferStatus.TransferSuccess, "");
                     } catch (Throwable ee) {
+                        closeQuietly(socket);
+                        onStateChange(P2PTransferStatus.TransferError, "p2pfinish failed " + ee);
                     }
                 }
             }
 
             private boolean createConnection() {
-                try {
+                for (int tries = 0; tries < kConnectTries; tries++) {
                     try {
-                        socket = new Socket();
-                        socket.setTcpNoDelay(true);
                         try {
-                            socket.setTrafficClass(8);
-                        } catch (Throwable th) {
+                            socket = new Socket();
+                            socket.setTcpNoDelay(true);
+                            try {
+                                socket.setTrafficClass(8);
+                            } catch (Throwable th) {
+                            }
+                            socket.setPerformancePreferences(0, 1, 2);
+                            socket.setSendBufferSize(bufferSize);
+                            int clientIndex = (port - (diffPort.getAndAdd(1) % threadCount));
+                            socket.connect(new InetSocketAddress(remoteIP, clientIndex), 15000);
+                        } catch (Exception e) {
+                            Thread.sleep(500);
+                            onLogReport("createConnection err :" + e + " remoteIP :" + remoteIP);
                         }
-                        socket.setPerformancePreferences(0, 1, 2);
-                        socket.setSendBufferSize(bufferSize);
-                        int clientIndex = (port - (diffPort.getAndAdd(1) % threadCount));
-                        socket.connect(new InetSocketAddress(remoteIP, clientIndex), 15000);
-                    } catch (Exception e) {
-                        Thread.sleep(500);
-                        onLogReport("createConnection err :" + e + " remoteIP :" + remoteIP);
+                    } catch (Throwable th2) {
                     }
-                } catch (Throwable th2) {
+                    if (socket != null && socket.isConnected()) {
+                        return true;
+                    }
                 }
-                return (socket == null || !socket.isConnected() ? createConnection() : true);
+                onStateChange(P2PTransferStatus.TransferError, "createConnection failed, remoteIP: " + remoteIP);
+                return false;
             }
 
             @Override
@@ -401,6 +432,7 @@ public class TransferClient extends Service {
                 if (!createConnection()) {
                     return;
                 }
+                DataInputStream inputStream = null;
                 try {
                     if (startTime == 0) {
                         startTime = System.currentTimeMillis();
@@ -415,14 +447,17 @@ public class TransferClient extends Service {
                     for (int startIndex = index; startIndex < len; startIndex++) {
                         String fileName = fileList.get(startIndex);
                         File file = new File(persistentDataPath + fileName);
-                        DataInputStream inputStream = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+                        inputStream = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
                         byte[] buffer = new byte[cacheSize];
                         int c = 0;
                         while ((c = inputStream.read(buffer)) != -1) {
                             out.write(buffer, 0, c);
-                            deltaBytes += c;
-                            transBytes += c;
-                            onProgress();
+                            // pool threads send batches at once: the counters change under one lock
+                            synchronized (TransferClient.this) {
+                                deltaBytes += c;
+                                transBytes += c;
+                                onProgress();
+                            }
                         }
                         inputStream.close();
                     }
@@ -432,6 +467,7 @@ public class TransferClient extends Service {
                     socket.close();
                     errorCount = 0;
                 } catch (Throwable t) {
+                    closeQuietly(inputStream, socket);
                     try {
                         onLogReport("send err :" + t.toString());
                         // errorCount resets after each successful batch, so TransferError is
@@ -454,6 +490,17 @@ public class TransferClient extends Service {
         };
     }
 
+    private static void closeQuietly(Closeable... items) {
+        for (Closeable item : items) {
+            try {
+                if (item != null) {
+                    item.close();
+                }
+            } catch (Throwable ignore) {
+            }
+        }
+    }
+
     private void onStateChange(P2PTransferStatus status, String message) {
         if (this.onStateChangeListener != null) {
             try {
@@ -472,9 +519,9 @@ public class TransferClient extends Service {
         if (deltaMs < 1500) {
             return;
         }
-        // Rate in MiB per second, with deltaBytes truncated to whole MiB. For example, 30 MiB in
-        // 1500 ms gives 20.0; less than 1 MiB in the window gives 0.
-        double sizePerMillis = ((double) (deltaBytes / kMBUnit)) / ((deltaMs) / 1000.0);
+        // Rate in MiB per second. For example, 30 MiB in 1500 ms gives 20.0, and 0.75 MiB gives
+        // 0.5.
+        double sizePerMillis = (deltaBytes / (double) kMBUnit) / ((deltaMs) / 1000.0);
         lastTime = now;
         deltaBytes = 0;
         if (this.onStateChangeListener != null) {

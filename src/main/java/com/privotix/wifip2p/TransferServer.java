@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -85,7 +86,8 @@ public class TransferServer extends Service {
                                     remoteIP = socket.getInetAddress().getHostAddress();
                                 }
                             } catch (Throwable e) {
-                                if (!isFinished && !e.toString().contains("Socket closed")) {
+                                // the 20 s accept timeout only lets the loop look at isFinished again
+                                if (!isFinished && !e.toString().contains("Socket closed") && !(e instanceof SocketTimeoutException)) {
                                     onStateChange(P2PTransferStatus.TransferError, e.toString() + " " + "getLocalPort: " + serverSocket.getLocalPort());
                                 }
                             }
@@ -178,8 +180,11 @@ public class TransferServer extends Service {
                     Thread.sleep(600);
                     totalTime += 600;
                 } while ((totalZipCountRecv.get() < totalZipCount.get() || unzipingMutex.get() > 0) && totalTime < 6000);
-                isFinished = true;
-                onStateChange(P2PTransferStatus.TransferSuccess, fileName.replace("p2pfinish", ""));
+                // a download that failed on the way has reported its error already
+                if (!isFinished) {
+                    isFinished = true;
+                    onStateChange(P2PTransferStatus.TransferSuccess, fileName.replace("p2pfinish", ""));
+                }
                 return;
             }
             if (fileName.endsWith(":"))        // 如果包含：是合并文件
@@ -206,9 +211,11 @@ public class TransferServer extends Service {
             int n = 0;
             while ((n = dataInputStream.read(buffer)) != -1) {
                 fileOut.write(buffer, 0, n);
-                deltaBytes += n;
-                transBytes += n;
-                onProgress();
+                synchronized (this) {
+                    deltaBytes += n;
+                    transBytes += n;
+                    onProgress();
+                }
             }
         } catch (Throwable e) {
             if (f != null && f.exists())
@@ -263,6 +270,9 @@ public class TransferServer extends Service {
             if (executorService != null && !executorService.isShutdown()) {
                 executorService.shutdown();
             }
+            if (serverService != null && !serverService.isShutdown()) {
+                serverService.shutdown();
+            }
 
             if (serverSockets != null) {
                 for (ServerSocket serverSocket : serverSockets) {
@@ -288,7 +298,7 @@ public class TransferServer extends Service {
     private void onProgress() {
         long currentTime = System.currentTimeMillis();
         if (currentTime - lastTime < 1500.0f) return;
-        double increasedMB = deltaBytes / kMBUnit;
+        double increasedMB = deltaBytes / (double) kMBUnit;
         double speedMb = increasedMB / ((currentTime - lastTime) / 1000.0);
         lastTime = currentTime;
         deltaBytes = 0l;
@@ -354,6 +364,8 @@ public class TransferServer extends Service {
 
                 } catch (Throwable e) {
                     onLogReport(fileInfo + "run:  split failed e:" + e);
+                    onStateChange(P2PTransferStatus.DownloadError, fileInfo + " split failed " + e);
+                    isFinished = true;
                 }
                 unzipingMutex.decrementAndGet();
 

@@ -124,17 +124,18 @@ public class ZipUtils {
 
 
 		lock.lock();
-		File savefilelist = new File(unzipPath + "P2PSavefileList.txt");
-		if (!savefilelist.exists()) {
-			savefilelist.createNewFile();
+		// a failure to create or append to the save list goes to the caller, with the lock released
+		try {
+			File savefilelist = new File(unzipPath + "P2PSavefileList.txt");
+			if (!savefilelist.exists()) {
+				savefilelist.createNewFile();
+			}
+			try (BufferedWriter fw = new BufferedWriter(new FileWriter(savefilelist, true))) {
+				fw.write(append.toString());
+			}
+		} finally {
+			lock.unlock();
 		}
-		// errors while appending to the save list are ignored
-		try (BufferedWriter fw = new BufferedWriter(new FileWriter(savefilelist, true))) {
-			fw.write(append.toString());
-		} catch (Throwable e) {
-		}
-
-		lock.unlock();
 
 		write.close();
 		inChannel.close();

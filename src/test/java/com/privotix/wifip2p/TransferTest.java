@@ -154,6 +154,39 @@ public class TransferTest {
     }
 
     @Test
+    public void aBatchThatCannotBeSplitFailsTheDownload() throws Exception {
+        int port = sPort += 10;
+        File data = new File(mRoot, "sender3"), zip = new File(mRoot, "zip3"), save = new File(mRoot, "save3");
+        write(new File(data, "res/a.unity3d"), bytes(3000, 8));
+        write(new File(zip, "diffP2PfileList.txt"), "/res/a.unity3d\n".getBytes());
+        // a file stands where the split wants its folder
+        write(new File(save, "res"), bytes(1, 9));
+
+        Listener server = startServer(port, false, save, new File(mRoot, "receiver3"));
+        Listener client = startClient(port, data, zip);
+        assertTrue(server.states.toString(), server.await(P2PTransferStatus.DownloadError, 15000));
+        assertTrue(client.await(P2PTransferStatus.TransferSuccess, 15000));
+        Thread.sleep(1500);
+        assertFalse(server.states.toString(), server.has(P2PTransferStatus.TransferSuccess));
+    }
+
+    @Test
+    public void anIdleServerWaitsAndAnUnreachableReceiverFailsTheClient() throws Exception {
+        int port = sPort += 10;
+        File data = new File(mRoot, "sender4"), zip = new File(mRoot, "zip4");
+        write(new File(data, "res/a.unity3d"), bytes(100, 10));
+        write(new File(zip, "diffP2PfileList.txt"), "/res/a.unity3d\n".getBytes());
+        long start = System.currentTimeMillis();
+        Listener server = startServer(port, false, new File(mRoot, "save4"), new File(mRoot, "receiver4"));
+        // nothing listens where the client sends: it gives up instead of trying forever
+        Listener client = startClient(port + 5, data, zip);
+        assertTrue(client.states.toString(), client.await(P2PTransferStatus.TransferError, 20000));
+        // the server's 20 s accept timeout is no transfer error
+        Thread.sleep(Math.max(0, start + 21000 - System.currentTimeMillis()));
+        assertFalse(server.states.toString(), server.has(P2PTransferStatus.TransferError));
+    }
+
+    @Test
     public void anUnreadableListFailsTheClient() throws Exception {
         Intent intent = new Intent(mContext, TransferClient.class)
                 .putExtra("receiverIP", "127.0.0.1").putExtra("receiverPort", sPort += 10)
