@@ -187,6 +187,29 @@ public class TransferTest {
     }
 
     @Test
+    public void aSaveListThatCannotBeWrittenFailsItsSplitOnly() throws Exception {
+        File own = new File(mRoot, "receiver5"), merged = new File(mRoot, "merge5"), save = new File(mRoot, "save5");
+        write(merged, bytes(10, 11));
+        save.mkdirs();
+        List<Throwable> failures = Collections.synchronizedList(new ArrayList<Throwable>());
+        // the first split's save-list folder is missing; the second, on another thread, has one
+        for (String savePath : new String[] {mRoot.getPath() + "/nosave/", save.getPath() + "/"}) {
+            Thread split = new Thread(() -> {
+                try {
+                    ZipUtils.SplitFile_MmapNew(merged, own.getPath() + "/", savePath, "res/n.unity3d:10:");
+                } catch (Throwable t) {
+                    failures.add(t);
+                }
+            });
+            split.start();
+            split.join(5000);
+            assertFalse("the split hangs", split.isAlive());
+        }
+        assertEquals(failures.toString(), 1, failures.size());
+        assertTrue(new File(save, "P2PSavefileList.txt").exists());
+    }
+
+    @Test
     public void anUnreadableListFailsTheClient() throws Exception {
         Intent intent = new Intent(mContext, TransferClient.class)
                 .putExtra("receiverIP", "127.0.0.1").putExtra("receiverPort", sPort += 10)
