@@ -74,8 +74,12 @@ public class TransferTest {
 
     private Listener bind(Class<? extends android.app.Service> service, Intent intent) throws Exception {
         android.app.Service s = Robolectric.buildService(service, intent).create().get();
+        // the listener goes in through the binder before the bind starts the work, which may report at once
+        java.lang.reflect.Field binder = service.getDeclaredField("binder");
+        binder.setAccessible(true);
         Listener listener = new Listener();
-        IP2PAidlInterface.Stub.asInterface(s.onBind(intent)).registerCallback(listener);
+        ((IP2PAidlInterface) binder.get(s)).registerCallback(listener);
+        s.onBind(intent);
         return listener;
     }
 
@@ -214,13 +218,8 @@ public class TransferTest {
         Intent intent = new Intent(mContext, TransferClient.class)
                 .putExtra("receiverIP", "127.0.0.1").putExtra("receiverPort", sPort += 10)
                 .putExtra("persistentDataPath", mRoot.getPath()).putExtra("zipPath", mRoot.getPath() + "/nozip/");
-        TransferClient service = Robolectric.buildService(TransferClient.class, intent).create().get();
-        // the failure comes at once: the listener goes in through the binder before the bind starts the work
-        java.lang.reflect.Field binder = TransferClient.class.getDeclaredField("binder");
-        binder.setAccessible(true);
-        Listener client = new Listener();
-        ((IP2PAidlInterface) binder.get(service)).registerCallback(client);
-        service.onBind(intent);
+        // the failure comes at once, while the bind runs
+        Listener client = bind(TransferClient.class, intent);
         assertTrue(client.await(P2PTransferStatus.StartClientFailed, 5000));
         assertNotNull(client.states.get(0));
         assertTrue(client.states.get(0), client.states.get(0).contains("Read fileList Failed"));
