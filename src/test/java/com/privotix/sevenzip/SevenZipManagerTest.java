@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J9: 7z tasks report on the handler's looper; a failed task is retried once after the others. */
+/** 7z tasks report on the handler's looper; a failed task is retried once after the others. */
 @RunWith(RobolectricTestRunner.class)
 public class SevenZipManagerTest {
     private final List<String> mEvents = Collections.synchronizedList(new ArrayList<String>());

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J7, J11, J12, J13, J14 and ExitGame/ReStart: the game's other calls into Java. */
+/** Device facts, calendar, CPU sampling, the metadata check, AppGallery and ExitGame/ReStart: the game's other calls into Java. */
 @RunWith(RobolectricTestRunner.class)
 public class GameCallsTest {
 

@@ -26,7 +26,7 @@ import com.privotix.unityplugin.ui.PromptDialog;
 import java.io.File;
 import java.time.Duration;
 
-/** J1, J2, J3: the launcher extracts Resources.dat and hands off to the Unity activity. */
+/** The launcher extracts Resources.dat and hands off to the Unity activity. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 

@@ -23,7 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** J5: slow-update and pre-download overrides, with the version server stand-in. */
+/** Slow-update and pre-download overrides, with the version server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PreDownloadLogicTest {
     private Activity mActivity;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6 and J7: launch reports reach the report server; device facts are real. */
+/** Launch reports reach the report server; device facts are real. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
     private ReportServer mServer;

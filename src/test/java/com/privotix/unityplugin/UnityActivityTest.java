@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.time.Duration;
 
-/** J4: the Unity activity prepares the logic and starts the game. */
+/** The Unity activity prepares the logic and starts the game. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityActivityTest {
     private ReportServer mServer;
@@ -99,7 +99,7 @@ public class UnityActivityTest {
         }
         assertTrue(mServer.await("|Unity-StartGameDone|", 5000).contains("|RepackIL2CPP-0|"));
 
-        // the engine's side (J10): there is no splash video, so it ends once the game names its callback
+        // the engine's side: there is no splash video, so it ends once the game names its callback
         assertTrue(MobaGameUnityActivity.IsSplashVedioPlaying());
         assertFalse(MobaGameUnityActivity.GetSplashVideoFinished("GameEntry", "OnSplashVideoFinished"));
         MobaGameUnityActivity.StopSplashScreenFromCSharp();
@@ -108,7 +108,7 @@ public class UnityActivityTest {
         assertEquals("GameEntry.OnSplashVideoFinished()", UnityPlayer.getMessages().get(UnityPlayer.getMessages().size() - 1).toString());
         assertTrue(events.toString(), events.contains("start") && events.contains("splash"));
 
-        // J3: the inner deep link of the launch reaches the game once, decoded
+        // the inner deep link of the launch reaches the game once, decoded
         assertEquals("event?id=7", MobaGameUnityActivity.getDeepLinkURI());
         assertEquals("", MobaGameUnityActivity.getDeepLinkURI());
 
@@ -139,7 +139,7 @@ public class UnityActivityTest {
         assertFalse(UnityPlayer.getMessages().toString(), UnityPlayer.getMessages().toString().contains("\n2  "));
         MobaGameUnityActivity.TraceStop(true);
 
-        // J15: every listener and module gets activity results and permission answers
+        // every listener and module gets activity results and permission answers
         activity.onActivityResult(7001, android.app.Activity.RESULT_OK, new Intent().putExtra("k", "v"));
         activity.onRequestPermissionsResult(7002, new String[]{"android.permission.CAMERA"}, new int[]{0});
         assertTrue(events.toString(), events.contains("result7001") && events.contains("permissions7002"));

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-/** J8: resource files go from TransferClient to TransferServer over loopback. */
+/** Resource files go from TransferClient to TransferServer over loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
     private static int sPort = 26876;
