@@ -165,7 +165,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 			mPersistentAssetsDataPath = DeviceEnvironment.GetPersistentAssetsDataPath();
 			// The marker path is the assets data path with "_extractor_" appended directly, with
 			// no separator added.
-			mExtractorPath = new StringBuilder(String.valueOf(mPersistentAssetsDataPath)).append("_extractor_").toString();
+			mExtractorPath = mPersistentAssetsDataPath + "_extractor_";
 		} catch (Throwable throwable) {
 			Log.e(TAG, "onCreate, init DeviceEnvironment, Throwable: " + throwable.toString());
 		}
@@ -211,9 +211,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 
 			ParseDeeplink();
 		} catch (Throwable throwable) {
-			String errorMsg = new StringBuilder(TAG)
-				.append(", onNewIntent, Throwable: ")
-				.append(throwable.toString()).toString();
+			String errorMsg = TAG + ", onNewIntent, Throwable: " + throwable.toString();
 			Log.e(TAG, errorMsg);
 			SDKReportClient.SendError(errorMsg);
 		}
@@ -225,9 +223,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 		try {
 			super.onStart();
 		} catch (Throwable throwable) {
-			String errorMsg = new StringBuilder(TAG)
-				.append(", onStart, Throwable: ")
-				.append(throwable.toString()).toString();
+			String errorMsg = TAG + ", onStart, Throwable: " + throwable.toString();
 			Log.e(TAG, errorMsg);
 			SDKReportClient.SendError(errorMsg);
 		}
@@ -241,9 +237,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 
 			checkThemeAndDismissSystemBar("onResume");
 		} catch (Throwable throwable) {
-			String errorMsg = new StringBuilder(TAG)
-				.append(", onResume, Throwable: ")
-				.append(throwable.toString()).toString();
+			String errorMsg = TAG + ", onResume, Throwable: " + throwable.toString();
 			Log.e(TAG, errorMsg);
 			SDKReportClient.SendError(errorMsg);
 		}
@@ -255,9 +249,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 		try {
 			super.onPause();
 		} catch (Throwable throwable) {
-			String errorMsg = new StringBuilder(TAG)
-				.append(", onPause, Throwable: ")
-				.append(throwable.toString()).toString();
+			String errorMsg = TAG + ", onPause, Throwable: " + throwable.toString();
 			Log.e(TAG, errorMsg);
 			SDKReportClient.SendError(errorMsg);
 		}
@@ -269,9 +261,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 		try {
 			super.onStop();
 		} catch (Throwable throwable) {
-			String errorMsg = new StringBuilder(TAG)
-				.append(", onStop, Throwable: ")
-				.append(throwable.toString()).toString();
+			String errorMsg = TAG + ", onStop, Throwable: " + throwable.toString();
 			Log.e(TAG, errorMsg);
 			SDKReportClient.SendError(errorMsg);
 		}
@@ -283,9 +273,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 		try {
 			super.onDestroy();
 		} catch (Throwable throwable) {
-			String errorMsg = new StringBuilder(TAG)
-				.append(", onDestroy, Throwable: ")
-				.append(throwable.toString()).toString();
+			String errorMsg = TAG + ", onDestroy, Throwable: " + throwable.toString();
 			Log.e(TAG, errorMsg);
 			SDKReportClient.SendError(errorMsg);
 		}
@@ -303,9 +291,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 				checkStartUnity("onWindowFocusChanged");
 			}
 		} catch (Throwable throwable) {
-			String errorMsg = new StringBuilder(TAG)
-				.append(", onWindowFocusChanged, Throwable: ")
-				.append(throwable.toString()).toString();
+			String errorMsg = TAG + ", onWindowFocusChanged, Throwable: " + throwable.toString();
 			Log.e(TAG, errorMsg);
 			SDKReportClient.SendError(errorMsg);
 		}
@@ -342,7 +328,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 	private void dismissSystemBar(final String info, final boolean forceSet) 
 	{
 		// The immersive sticky flag used here exists from API 19.
-		if (Utile.GetAndroidVersionCode() < 19) {
+		if (Utile.GetAndroidVersionCode() < Build.VERSION_CODES.KITKAT) {
 			return;
 		}
 
@@ -357,7 +343,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 			if (forceSet) {
 				// Clearing to 0 first makes the next set a real change even when the flags already
 				// match.
-				getWindow().getDecorView().setSystemUiVisibility(0); 
+				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 			}
 
 			int uiOption = getWindow().getDecorView().getSystemUiVisibility();
@@ -397,11 +383,11 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 				info += "(arm)";
 			}
 			
-			if (scriptingBackend == "RepackIL2CPP") {
+			if (scriptingBackend == UnityConfig.kScriptingBackendRepackIL2CPP) {
 				info += ", This is Repack IL2CPP version: " + repackIL2CPPVersion;
-			} else if (scriptingBackend == "IL2CPP") {
+			} else if (scriptingBackend == UnityConfig.kScriptingBackendIL2CPP) {
 				info += ", This is Unity IL2CPP version";
-			} else if (scriptingBackend == "Mono") {
+			} else if (scriptingBackend == UnityConfig.kScriptingBackendMono) {
 				info += ", This is Unity Mono version";
 			}
 
@@ -416,9 +402,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 			SDKReportClient.SendError(TAG + ", " + info);
 
 			SDKReportManager.getInstance().reportColdStartApp(this, "Main-loadIL2CPP"
-				, new StringBuilder(String.valueOf(scriptingBackend)).append("-")
-						.append((scriptingBackend == "RepackIL2CPP") ? String.valueOf(repackIL2CPPVersion) : "")
-						.toString());
+				, scriptingBackend + "-" + ((scriptingBackend == UnityConfig.kScriptingBackendRepackIL2CPP) ? String.valueOf(repackIL2CPPVersion) : ""));
 		} catch (Throwable throwable) {
 			Log.e(TAG, "loadIL2CPP, Throwable: " + throwable.toString());
 		}
@@ -430,7 +414,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 		// first, so later calls can queue again.
 		if (mCheckStartUnityHandler != null) // checking
 		{
-			Log.d(TAG, new StringBuilder("checkStartUnity, from: ").append((info == null) ? "null" : info).append(", running...").toString());
+			Log.d(TAG, "checkStartUnity, from: " + ((info == null) ? "null" : info) + ", running...");
 			return;
 		}
 		
@@ -441,22 +425,22 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 			// mIsNoSpaceErrorShown, so once set they block every later check.
 			if (mIsKilled) 
 			{
-				Log.d(TAG, new StringBuilder("checkStartUnity, from: ").append((info == null) ? "null" : info).append(", killed...").toString());
-				SDKReportManager.getInstance().reportColdStartApp(this, "Main-CheckStartUnity", new StringBuilder((info == null) ? "null" : info).append("-Killed").toString());
+				Log.d(TAG, "checkStartUnity, from: " + ((info == null) ? "null" : info) + ", killed...");
+				SDKReportManager.getInstance().reportColdStartApp(this, "Main-CheckStartUnity", ((info == null) ? "null" : info) + "-Killed");
 				return;
 			}
 
 			if (mIsNoSpaceErrorShown) 
 			{
-				Log.d(TAG, new StringBuilder("checkStartUnity, from: ").append((info == null) ? "null" : info).append(", no space...").toString());
-				SDKReportManager.getInstance().reportColdStartApp(this, "Main-CheckStartUnity", new StringBuilder((info == null) ? "null" : info).append("-NoSpace").toString());
+				Log.d(TAG, "checkStartUnity, from: " + ((info == null) ? "null" : info) + ", no space...");
+				SDKReportManager.getInstance().reportColdStartApp(this, "Main-CheckStartUnity", ((info == null) ? "null" : info) + "-NoSpace");
 				return;
 			}
 
 			if (mIsExtracting) 
 			{
-				Log.d(TAG, new StringBuilder("checkStartUnity, from: ").append((info == null) ? "null" : info).append(", extracting...").toString());
-				SDKReportManager.getInstance().reportColdStartApp(this, "Main-CheckStartUnity", new StringBuilder((info == null) ? "null" : info).append("-Extracting").toString());
+				Log.d(TAG, "checkStartUnity, from: " + ((info == null) ? "null" : info) + ", extracting...");
+				SDKReportManager.getInstance().reportColdStartApp(this, "Main-CheckStartUnity", ((info == null) ? "null" : info) + "-Extracting");
 				return;
 			}
 
@@ -478,12 +462,12 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 							Log.d(TAG, "checkStartUnity, from: " + ((info == null) ? "null" : info) + ", info: " + canStartInfo);
 						}
 
-						SDKReportManager.getInstance().reportColdStartApp(mainActivity, "Main-CheckStartUnity", new StringBuilder((info == null) ? "null" : info).append("-Extract").toString());
+						SDKReportManager.getInstance().reportColdStartApp(mainActivity, "Main-CheckStartUnity", ((info == null) ? "null" : info) + "-Extract");
 						try 
 						{
-							ActivityManager mActivityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
+							ActivityManager activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 
-							List<ActivityManager.RunningAppProcessInfo> processInfos = mActivityManager.getRunningAppProcesses();
+							List<ActivityManager.RunningAppProcessInfo> processInfos = activityManager.getRunningAppProcesses();
 							for (ActivityManager.RunningAppProcessInfo rai : processInfos) 
 							{
 								String pkgName = getPackageName() + ":UnityKillsMe";
@@ -512,13 +496,13 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 					if (buddleTag == 600) // MAIN_KILL
 					{
 						Log.d(TAG, "checkStartUnity, from: " + ((info == null) ? "null" : info) + ", tag: MAIN_KILL");
-						SDKReportManager.getInstance().reportColdStartApp(mainActivity, "Main-CheckStartUnity", new StringBuilder((info == null) ? "null" : info).append("-MAIN_KILL").toString());
+						SDKReportManager.getInstance().reportColdStartApp(mainActivity, "Main-CheckStartUnity", ((info == null) ? "null" : info) + "-MAIN_KILL");
 						killMe();
 						return;
 					} 
 					Log.d(TAG, "checkStartUnity, from: " + ((info == null) ? "null" : info) + ", tag: " + ((buddleTag == 3000) ? "UNITY_RESTART" : "MAIN_START_UNITY"));
 
-					SDKReportManager.getInstance().reportColdStartApp(mainActivity, "Main-CheckStartUnity", new StringBuilder((info == null) ? "null" : info).append("-").append((buddleTag == 3000) ? "UNITY_RESTART" : "MAIN_START_UNITY").toString());
+					SDKReportManager.getInstance().reportColdStartApp(mainActivity, "Main-CheckStartUnity", ((info == null) ? "null" : info) + "-" + ((buddleTag == 3000) ? "UNITY_RESTART" : "MAIN_START_UNITY"));
 					
 					// Other tasks of this package are finished before the Unity activity is sent
 					// tag 400. It receives the current intent, so deep link and push extras go
@@ -536,11 +520,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 			// Posted with a 50 ms delay on the main looper.
 			mCheckStartUnityHandler.postDelayed(mCheckStartUnityRunnable, 50);
 		} catch (Throwable throwable) {
-			String errorMsg = new StringBuilder(TAG)
-				.append(", checkStartUnity, from: ")
-				.append((info == null) ? "null" : info)
-				.append(", Throwable: ")
-				.append(throwable.toString()).toString();
+			String errorMsg = TAG + ", checkStartUnity, from: " + ((info == null) ? "null" : info) + ", Throwable: " + throwable.toString();
 			Log.e(TAG, errorMsg);
 			SDKReportClient.SendError(errorMsg);
 		}
@@ -549,14 +529,14 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 	private void finishAndRemoveNoAvailableTasks() 
 	{
 		// API >= 21
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return;
 		}
 
 		try 
 		{
-			ActivityManager mActivityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-			List<ActivityManager.AppTask> appTasks = mActivityManager.getAppTasks();
+			ActivityManager activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
+			List<ActivityManager.AppTask> appTasks = activityManager.getAppTasks();
 			List<ActivityManager.AppTask> selfAppTasks = null;
 			if (appTasks != null) {
 				for (ActivityManager.AppTask item : appTasks) {
@@ -590,9 +570,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 					Log.e(TAG, "finishAndRemoveNoAvailableTasks, Throwable: " + throwable.toString());
 				}
 			} catch (Throwable throwable2) {
-				String errorMsg = new StringBuilder(TAG)
-					.append(", finishAndRemoveNoAvailableTasks, Throwable: ")
-					.append(throwable2.toString()).toString();
+				String errorMsg = TAG + ", finishAndRemoveNoAvailableTasks, Throwable: " + throwable2.toString();
 				Log.e(TAG, errorMsg);
 				SDKReportClient.SendError(errorMsg);
 			}
@@ -603,26 +581,26 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 	{
 		try 
 		{
-			Intent i = this.getIntent();
-			if (i != null) 
+			Intent intent = this.getIntent();
+			if (intent != null) 
 			{
-				Uri mUri = i.getData();
-				if (mUri != null) 
+				Uri uri = intent.getData();
+				if (uri != null) 
 				{
 					if (AppInfo.isDebugMode()) {
-						Log.d(TAG, "ParseDeeplink, getData: " +  mUri.toString());
+						Log.d(TAG, "ParseDeeplink, getData: " +  uri.toString());
 					}
 
-					SetDeepLinkUrl(mUri.toString());
+					SetDeepLinkUrl(uri.toString());
 				}
 
-				Bundle mBundle = i.getBundleExtra("NotificationClickReceiver-bundle");
-				if (mBundle != null) 
+				Bundle bundle = intent.getBundleExtra("NotificationClickReceiver-bundle");
+				if (bundle != null) 
 				{
-					String pushName = mBundle.getString("name", "");
-					String pushTime = mBundle.getString("end_time", "");
-					String pushTestId = mBundle.getString("test_id", "");
-					String usrLabel = mBundle.getString("usr_label", "");
+					String pushName = bundle.getString("name", "");
+					String pushTime = bundle.getString("end_time", "");
+					String pushTestId = bundle.getString("test_id", "");
+					String usrLabel = bundle.getString("usr_label", "");
 					if (AppInfo.isDebugMode()) {
 						Log.d("NotificationClickReceiver", 
 							TAG + ", ParseDeeplink, hasExtra, name: " + pushName + ", test_id:" + pushTestId + ", end_time:" + pushTime + ", usr_label:" + usrLabel);
@@ -634,7 +612,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 				}
 
 				String jsonStr = "";
-				final Bundle extras = i.getExtras();
+				final Bundle extras = intent.getExtras();
 				if (extras != null) 
 				{
 					Set<String> keys = extras.keySet();
@@ -672,9 +650,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 				PushNotification.getInstance().setLaunchExtras(jsonStr);
 			}
 		} catch (Throwable throwable) {
-			String errorMsg = new StringBuilder(TAG)
-				.append(", ParseDeeplink, Throwable: ")
-				.append(throwable.toString()).toString();
+			String errorMsg = TAG + ", ParseDeeplink, Throwable: " + throwable.toString();
 			Log.e(TAG, errorMsg);
 			SDKReportClient.SendError(errorMsg);
 		}
@@ -690,9 +666,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 					mCheckStartUnityHandler.removeCallbacks(mCheckStartUnityRunnable);
 				}
 			} catch (Throwable throwable) {
-				String errorMsg = new StringBuilder(TAG)
-					.append(", killMe, removeCallbacks, Throwable: ")
-					.append(throwable.toString()).toString();
+				String errorMsg = TAG + ", killMe, removeCallbacks, Throwable: " + throwable.toString();
 				Log.e(TAG, errorMsg);
 				SDKReportClient.SendError(errorMsg);
 			}
@@ -705,10 +679,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 			}
 			checkReport("killMe");
 		
-			Log.d(TAG, new StringBuilder(TAG)
-						.append(", killMe, pid: ").append(android.os.Process.myPid())
-						.append(", tid: ").append(android.os.Process.myTid())
-						.append(", threadId: ").append(Thread.currentThread().getId()).toString());
+			Log.d(TAG, TAG + ", killMe, pid: " + android.os.Process.myPid() + ", tid: " + android.os.Process.myTid() + ", threadId: " + Thread.currentThread().getId());
 			
 			try {
 				finish();
@@ -722,9 +693,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 				Log.e(TAG, "killMe, killProcess, Throwable: " + ignore.toString());
 			}
 		} catch (Throwable throwable) {
-			String errorMsg = new StringBuilder(TAG)
-				.append(", killMe, Throwable: ")
-				.append(throwable.toString()).toString();
+			String errorMsg = TAG + ", killMe, Throwable: " + throwable.toString();
 			Log.e(TAG, errorMsg);
 			SDKReportClient.SendError(errorMsg);
 		}
@@ -757,9 +726,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 				}
 			}
 		} catch (Throwable throwable) {
-			String errorMsg = new StringBuilder(TAG)
-			.append(", checkReport, Throwable: ")
-			.append(throwable.toString()).toString();
+			String errorMsg = TAG + ", checkReport, Throwable: " + throwable.toString();
 			Log.e(TAG, errorMsg);
 			SDKReportClient.SendError(errorMsg);
 		}
@@ -819,9 +786,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 		Utile.SetSharedPreferences(this, "__Extracted_Result__", "", true);
 
 		try {
-			String uuid = new StringBuilder(String.valueOf(AppInfo.getAPKUUId())).append("&")
-										.append(AppInfo.getInstallUUID()).append("&")
-										.append(AppInfo.getSceneSessionId()).toString();
+			String uuid = AppInfo.getAPKUUId() + "&" + AppInfo.getInstallUUID() + "&" + AppInfo.getSceneSessionId();
 			Utile.SetSharedPreferences(this, "__Extracted_UUID__", uuid, true);
 			// Marks that a full extraction started in this run; onCreate clears it on the next
 			// launch.
@@ -831,10 +796,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 			AppInfo.setExtractUUId(uuid);
 			AppInfo.setExtractAll(true);
 		} catch (Throwable throwable) {
-			String errorMsg = new StringBuilder(TAG)
-				.append(", extractAll, info: ").append(from)
-				.append(", SetExtractInfo, Throwable: ")
-				.append(throwable.toString()).toString();
+			String errorMsg = TAG + ", extractAll, info: " + from + ", SetExtractInfo, Throwable: " + throwable.toString();
 			Log.e(TAG, errorMsg);
 			SDKReportClient.SendError(errorMsg);
 		}
@@ -842,12 +804,12 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 		// Extract start
 		mBeginExtractTime = System.currentTimeMillis();
 		// API Level
-		if (Utile.GetAndroidVersionCode() <= 28) {
+		if (Utile.GetAndroidVersionCode() <= Build.VERSION_CODES.P) {
 			mBeginExtractPSS = Utile.GetTotalPSS(this);
 		}
 
 		// memory per task: 16 MB shared by all resource tasks
-		long taskMemory = (Utile.kZ7RESOURCE_COUNT > 0) ? ((long)0x1000000 / (long)Utile.kZ7RESOURCE_COUNT) : ((long)0x1000000);
+		long taskMemory = (Utile.kZ7RESOURCE_COUNT > 0) ? (16L * 1024 * 1024 / Utile.kZ7RESOURCE_COUNT) : (16L * 1024 * 1024);
 
 		mZ7Version = SevenZipInterface.getVersion();
 		Utile.SetSharedPreferences(this, "__Extracted_Version__", mZ7Version, true);
@@ -866,7 +828,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 		SevenZipManager.getInstance().setHandlerCallback(Looper.myLooper(), this);
 
 		try {
-			String zResourceCountStr = new StringBuilder(String.valueOf(Utile.kZ7RESOURCE_COUNT)).append("-1").toString();
+			String zResourceCountStr = Utile.kZ7RESOURCE_COUNT + "-1";
 			for (int i=1; i<=Utile.kZ7RESOURCE_COUNT; i++) 
 			{
 				// Task ids run from 1 to count for the archives, and the libResources.so task
@@ -877,17 +839,14 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 				// Turns the first part name into part i; "Resources4-1.dat" with i = 3 becomes
 				// "Resources4-3.dat". The single archive "Resources.dat" holds no "1-1", so its
 				// name stays unchanged.
-				String resourceName = Utile.Z7RESOURCE_NAME.replace(zResourceCountStr, new StringBuilder(String.valueOf(Utile.kZ7RESOURCE_COUNT)).append("-").append(i).toString());
+				String resourceName = Utile.Z7RESOURCE_NAME.replace(zResourceCountStr, Utile.kZ7RESOURCE_COUNT + "-" + i);
 
 				int zResourceSize = 0;
 				try {
 					// bytes to MB
-					zResourceSize = (int)Math.ceil(((float)FileUtile.GetFileSize(resourceName)) * 9.536743e-07F);
+					zResourceSize = (int)Math.ceil(FileUtile.GetFileSize(resourceName) / (1024.0F * 1024.0F));
 				} catch (Throwable throwable) {
-					String errorMsg = new StringBuilder(TAG)
-						.append(", extractAll, info: ").append(from)
-						.append(", Extract Resources.dat GetFileSize, Throwable: ")
-						.append(throwable.toString()).toString();
+					String errorMsg = TAG + ", extractAll, info: " + from + ", Extract Resources.dat GetFileSize, Throwable: " + throwable.toString();
 					Log.e(TAG, errorMsg);
 				}
 
@@ -904,10 +863,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 				);
 			}
 		} catch (Throwable throwable) {
-			String errorMsg = new StringBuilder(TAG)
-				.append(", extractAll, info: ").append(from)
-				.append(", Extract Resources.dat, Throwable: ")
-				.append(throwable.toString()).toString();
+			String errorMsg = TAG + ", extractAll, info: " + from + ", Extract Resources.dat, Throwable: " + throwable.toString();
 			Log.e(TAG, errorMsg);
 			SDKReportClient.SendError(errorMsg);
 		}
@@ -919,40 +875,37 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 				String nativeLibraryDir = applicationInfo.nativeLibraryDir;
 				if (nativeLibraryDir != null && !nativeLibraryDir.isEmpty()) 
 				{
-					File SO_FILE = new File(applicationInfo.nativeLibraryDir, "libResources.so");
-					if (!SO_FILE.exists()) {
+					File soFile = new File(applicationInfo.nativeLibraryDir, "libResources.so");
+					if (!soFile.exists()) {
 						// When the library is not in nativeLibraryDir, it is copied out of the
 						// APK, first through a jar URL and then by scanning the zip. If both fail,
-						// SO_FILE stays the missing file and the error branch below reports it.
+						// soFile stays the missing file and the error branch below reports it.
 						String realPath = extractFromJarFile();
 						if (TextUtils.isEmpty(realPath)) {
 							realPath = extractFromZipFile();
 						}
 			
 						if (!TextUtils.isEmpty(realPath)) {
-							SO_FILE = new File(realPath);
+							soFile = new File(realPath);
 						}
 					}
 			
-					if (SO_FILE.exists()) 
+					if (soFile.exists()) 
 					{
 						int soSize = 0;
 						try {
-							soSize = (int)Math.ceil(((float)SO_FILE.length()) * 9.536743e-07F);
+							soSize = (int)Math.ceil(soFile.length() / (1024.0F * 1024.0F));
 						} catch (Throwable throwable) {
-							String errorMsg = new StringBuilder(TAG)
-								.append(", extractAll, info: ").append(from)
-								.append(", Extract libResources.so GetFileSize, Throwable: ")
-								.append(throwable.toString()).toString();
+							String errorMsg = TAG + ", extractAll, info: " + from + ", Extract libResources.so GetFileSize, Throwable: " + throwable.toString();
 							Log.e(TAG, errorMsg);
 						}
 
 						mResourceTotalCount++;
-						SevenZipManager.getInstance().addFileTask(mResourceTotalCount, SO_FILE.getAbsolutePath(), mPersistentAssetsDataPath, taskMemory);
+						SevenZipManager.getInstance().addFileTask(mResourceTotalCount, soFile.getAbsolutePath(), mPersistentAssetsDataPath, taskMemory);
 						SDKReportManager.getInstance().reportExtract(this
 									, from
 									, soSize
-									, SO_FILE.getAbsolutePath()
+									, soFile.getAbsolutePath()
 									, mBeginExtractPSS
 									, mEndExtractPSS
 									, Utile.kZ7RESOURCE_COUNT
@@ -961,35 +914,26 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 					}
 					else 
 					{
-						String errorMsg = new StringBuilder(TAG)
-							.append(", extractAll, info: ").append(from)
-							.append(", libResources.so is not exists in path: ").append(SO_FILE.getAbsolutePath()).toString();
+						String errorMsg = TAG + ", extractAll, info: " + from + ", libResources.so is not exists in path: " + soFile.getAbsolutePath();
 						Log.e(TAG, errorMsg);
 						SDKReportClient.SendError(errorMsg);
 					}
 				}
 				else 
 				{
-					String errorMsg = new StringBuilder(TAG)
-						.append(", extractAll, info: ").append(from)
-						.append(", Extract libResources.so, nativeLibraryDir is null or empty").toString();
+					String errorMsg = TAG + ", extractAll, info: " + from + ", Extract libResources.so, nativeLibraryDir is null or empty";
 					Log.e(TAG, errorMsg);
 					SDKReportClient.SendError(errorMsg);
 				}
 			}
 			else 
 			{
-				String errorMsg = new StringBuilder(TAG)
-					.append(", extractAll, info: ").append(from)
-					.append(", Extract libResources.so, applicationInfo is null").toString();
+				String errorMsg = TAG + ", extractAll, info: " + from + ", Extract libResources.so, applicationInfo is null";
 				Log.e(TAG, errorMsg);
 				SDKReportClient.SendError(errorMsg);
 			}
 		} catch (Throwable throwable) {
-			String errorMsg = new StringBuilder(TAG)
-				.append(", extractAll, info: ").append(from)
-				.append(", Extract libResources.so, Throwable: ")
-				.append(throwable.toString()).toString();
+			String errorMsg = TAG + ", extractAll, info: " + from + ", Extract libResources.so, Throwable: " + throwable.toString();
 			Log.e(TAG, errorMsg);
 			SDKReportClient.SendError(errorMsg);
 		}
@@ -1018,7 +962,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 		// "<installRoot>/split_config.<abi>.apk!/lib/<abi>/libResources.so". If that install root
 		// no longer exists, the same APK name is looked up under the grandparent of
 		// nativeLibraryDir, so "<dir>/lib/arm64" gives "<dir>".
-		if (Build.VERSION.SDK_INT > 29) { // Android 11 and above
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) { // Android 11 and above
 
 			String newPath = null;
 			try {
@@ -1085,8 +1029,8 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 			String source = "jar:file://" + apkPath;
 			InputStream is = null;
 			try {
-				URL mUrl = new URL(source);
-				URLConnection connection = mUrl.openConnection();
+				URL url = new URL(source);
+				URLConnection connection = url.openConnection();
 				is = connection.getInputStream();
 			} catch (Exception e) {
 				Log.e(TAG, "MobaGameMainActivityWithExtractor, extractFromJarFile, OpenInputStream, Exception: " + e.toString());
@@ -1186,30 +1130,30 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 	}
 
 	private String writeStream2Dat(InputStream inputStream, String info) {
-		String mLib = null;
+		String libPath = null;
 		if (inputStream == null) {
-			return mLib;
+			return libPath;
 		}
 
 		// Any previous copy is deleted first. The path is returned only when the whole stream was
 		// copied and flushed, otherwise null.
 		String fileName = DynamicSOLoader.getInstance().getApplibFilePath("libResources");
-		File mApkLib = new File(fileName);
-		if (mApkLib.exists()) {
-			mApkLib.delete();
+		File libFile = new File(fileName);
+		if (libFile.exists()) {
+			libFile.delete();
 		}
 		BufferedInputStream bis = null;
 		BufferedOutputStream bos = null;
 		try {
 			bis = new BufferedInputStream(inputStream);
-			bos = new BufferedOutputStream(new FileOutputStream(mApkLib));
+			bos = new BufferedOutputStream(new FileOutputStream(libFile));
 			byte[] buffer = new byte[8192];
 			int off = 0;
 			while ((off = bis.read(buffer)) != -1) {
 				bos.write(buffer, 0, off);
 			}
 			bos.flush();
-			mLib = fileName;
+			libPath = fileName;
 		} catch (Exception e) {
 			String c = String.format("writeStream2Dat, from:%s, Exception:%s", info, e.toString());
 			String msg = "MobaGameMainActivityWithExtractor, " + c;
@@ -1240,7 +1184,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 			String msg = String.format("writeStream2Dat, from:%s, close is, Exception:%s", info, e.toString());
 			Log.e(TAG, msg);
 		}
-		return mLib;
+		return libPath;
 	}
 
 	private void showExtractScreen() 
@@ -1266,7 +1210,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 		mExtractProgressBar = (ClipDrawable)((ImageView)findViewById(R.id.progress_bar)).getDrawable();
 		mExtractProgressBar.setLevel(0);
 		
-		mExtractProgressBarLabel = (TextView)findViewById(R.id.progress_number_label);
+		mExtractProgressBarLabel = findViewById(R.id.progress_number_label);
 		mExtractProgressBarLabel.setText("");
 
 		mExtractRunnable = new Runnable() 
@@ -1300,7 +1244,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 				// ClipDrawable levels run from 0 to 10000, so 35 percent becomes level 3500.
 				mExtractProgressBar.setLevel(percent * 100);
 
-				mExtractProgressBarLabel.setText(new StringBuilder(String.valueOf(percent)).append("%").toString());
+				mExtractProgressBarLabel.setText(percent + "%");
 				
 				// Stop the loop and clear mIsExtracting before calling checkStartUnity, which
 				// returns early while extraction is flagged.
@@ -1463,7 +1407,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 
 		String postInfo = "";
 		try {
-			File diskCheck = new File(new StringBuilder(String.valueOf(mPersistentAssetsDataPath)).append("/checkDiskMsg.dat").toString());
+			File diskCheck = new File(mPersistentAssetsDataPath + "/checkDiskMsg.dat");
 			if (diskCheck.exists()) {
 				diskCheck.delete();
 			}
@@ -1498,7 +1442,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 		// End
 		long extractDuration = (System.currentTimeMillis() - mBeginExtractTime); // MS
 		int extractPss = 0; // MB
-		if (Utile.GetAndroidVersionCode() <= 28) {
+		if (Utile.GetAndroidVersionCode() <= Build.VERSION_CODES.P) {
 			extractPss = Utile.GetTotalPSS(this);
 		}
 
@@ -1554,7 +1498,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 		// End
 		long extractDuration = (System.currentTimeMillis() - mBeginExtractTime);  // MS
 		int extractPss = 0; // MB
-		if (Utile.GetAndroidVersionCode() <= 28) {
+		if (Utile.GetAndroidVersionCode() <= Build.VERSION_CODES.P) {
 			extractPss = Utile.GetTotalPSS(this);
 		}
 
@@ -1612,7 +1556,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 				public void run() {
 					try {
 						AssetManager assetManager = getAssets();
-						String origDir = new StringBuilder(String.valueOf(mPersistentAssetsDataPath)).append("version/android").toString();
+						String origDir = mPersistentAssetsDataPath + "version/android";
 
 						int err = 0;
 						// A failed copy does not stop the marker write below; err makes the branch
@@ -1625,17 +1569,17 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 						String temp = "";
 						try {
 							// Write extractor
-							File extrator = new File(mExtractorPath);
+							File extractor = new File(mExtractorPath);
 							try {
-								if (extrator.exists()) {
-									extrator.delete();
+								if (extractor.exists()) {
+									extractor.delete();
 								}
 							} catch (Throwable ignore) {
 							}
 	
-							extrator.createNewFile();
+							extractor.createNewFile();
 	
-							try (FileOutputStream fos = new FileOutputStream(extrator, true)) {
+							try (FileOutputStream fos = new FileOutputStream(extractor, true)) {
 								fos.write(1);
 								fos.flush();
 							}
@@ -1646,9 +1590,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 						} catch (Throwable throwable) {
 							temp = throwable.toString();
 							err = 1;
-							String errorMsg = new StringBuilder(TAG)
-								.append(", checkAllExtractFinished, write extrator Throwable: ")
-								.append(temp).toString();
+							String errorMsg = TAG + ", checkAllExtractFinished, write extrator Throwable: " + temp;
 							Log.e(TAG, errorMsg);
 							SDKReportClient.SendError(errorMsg);
 							ShowNoSpaceError(errorMsg);
@@ -1660,9 +1602,9 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 						if (err != 0) 
 						{
 							try {
-								File extrator = new File(mExtractorPath);
-								if (extrator.exists()) {
-									extrator.delete();
+								File extractor = new File(mExtractorPath);
+								if (extractor.exists()) {
+									extractor.delete();
 								}
 							} catch (Throwable ignore) {
 							}
@@ -1672,9 +1614,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 								return;
 							} catch (Throwable throwable) {
 								temp = throwable.toString();
-								String errorMsg = new StringBuilder(TAG)
-									.append(", checkAllExtractFinished, 2 Throwable: ")
-									.append(temp).toString();
+								String errorMsg = TAG + ", checkAllExtractFinished, 2 Throwable: " + temp;
 								Log.e(TAG, errorMsg);
 								SDKReportClient.SendError(errorMsg);
 								ShowNoSpaceError(errorMsg);
@@ -1687,7 +1627,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 	
 								// write onceflag.dat
 								try {
-									File onceFlag = new File(new StringBuilder(String.valueOf(mPersistentAssetsDataPath)).append("/onceflag.dat").toString());
+									File onceFlag = new File(mPersistentAssetsDataPath + "/onceflag.dat");
 									if (onceFlag.exists()) {
 										onceFlag.delete();
 									}
@@ -1699,9 +1639,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 										fos.flush();
 									}
 								} catch (Throwable throwable) {
-									String errorMsg = new StringBuilder(TAG)
-										.append(", checkAllExtractFinished, write onceflag Throwable: ")
-										.append(throwable.toString()).toString();
+									String errorMsg = TAG + ", checkAllExtractFinished, write onceflag Throwable: " + throwable.toString();
 									Log.e(TAG, errorMsg);
 									SDKReportClient.SendError(errorMsg);
 								}
@@ -1710,7 +1648,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 								// Stored in seconds.
 								Utile.SetUnzipTimestamp(MobaGameMainActivityWithExtractor.this, (mEndExtractTime / 1000));
 	
-								if (Utile.GetAndroidVersionCode() <= 28) {
+								if (Utile.GetAndroidVersionCode() <= Build.VERSION_CODES.P) {
 									mEndExtractPSS = Utile.GetTotalPSS(MobaGameMainActivityWithExtractor.this);
 								}
 	
@@ -1745,18 +1683,14 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 								reportThread.start();
 							} catch (Throwable throwable) {
 								temp = throwable.toString();
-								String errorMsg = new StringBuilder(TAG)
-									.append(", checkAllExtractFinished, 2 Throwable: ")
-									.append(temp).toString();
+								String errorMsg = TAG + ", checkAllExtractFinished, 2 Throwable: " + temp;
 								Log.e(TAG, errorMsg);
 								SDKReportClient.SendError(errorMsg);
 								ShowNoSpaceError(errorMsg);
 							}
 						}
 					} catch (Throwable throwable) {
-						String errorMsg = new StringBuilder(TAG)
-							.append(", checkAllExtractFinished, 2 Throwable: ")
-							.append(throwable.toString()).toString();
+						String errorMsg = TAG + ", checkAllExtractFinished, 2 Throwable: " + throwable.toString();
 						Log.e(TAG, errorMsg);
 						SDKReportClient.SendError(errorMsg);
 						ShowNoSpaceError(errorMsg);
@@ -1797,18 +1731,14 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 							PushNotifacationManager.AddPush(pushInfo);
 						}
 					} catch (Throwable throwable) {
-						String errorMsg = new StringBuilder(TAG)
-							.append(", checkAllExtractFinished, create background push notification Throwable: ")
-							.append(throwable.toString()).toString();
+						String errorMsg = TAG + ", checkAllExtractFinished, create background push notification Throwable: " + throwable.toString();
 						Log.e(TAG, errorMsg);
 						SDKReportClient.SendError(errorMsg);
 					}
 				}
 			});
 		} catch (Throwable throwable) {
-			String errorMsg = new StringBuilder(TAG)
-				.append(", checkAllExtractFinished, 1 Throwable: ")
-				.append(throwable.toString()).toString();
+			String errorMsg = TAG + ", checkAllExtractFinished, 1 Throwable: " + throwable.toString();
 			Log.e(TAG, errorMsg);
 			SDKReportClient.SendError(errorMsg);
 			ShowNoSpaceError(errorMsg);
@@ -1818,14 +1748,14 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 	private int getNewSystemUiVisibility() 
 	{
 		int newUiOption = 0;
-		newUiOption |= 4096; // View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+		newUiOption |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
-		newUiOption |= 512; // View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-		newUiOption |= 256; // View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-		newUiOption |= 1024; // View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+		newUiOption |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+		newUiOption |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+		newUiOption |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
-		newUiOption |= 2; // View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-		newUiOption |= 4; // View.SYSTEM_UI_FLAG_FULLSCREEN
+		newUiOption |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+		newUiOption |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 
 		return newUiOption;
 	}
@@ -1842,4 +1772,4 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 	//
 	// Properties
 	private static String mDeepLinkUrl = "";
-};
+}
