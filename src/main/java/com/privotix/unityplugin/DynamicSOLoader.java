@@ -159,7 +159,7 @@ public class DynamicSOLoader {
         init();
         initSplit();
         initUnityData();
-        SDKReportManager.getInstance().reportColdStartApp(mActivity, "Unity-copyOrMove", 6, (isCopy ? "Copy" : "Move") + "-initDone");
+        SDKReportManager.getInstance().reportColdStartApp(mActivity, "Unity-copyOrMove", ColdStartUtile.UNITY_COPTORMOVE, (isCopy ? "Copy" : "Move") + "-initDone");
         CopySOResult result = new CopySOResult();
 
         if (mLibraryInfos == null || mLibraryInfos.isEmpty()) {

@@ -112,12 +112,12 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
         public void onSucceeded() {
             if (AppInfo.isDebugMode())
             {
-                String mkmError = Utile.GetSharedPreferences(MobaGameUnityActivity.this, "__SDKOverrideError__",
+                String overrideError = Utile.GetSharedPreferences(MobaGameUnityActivity.this, "__SDKOverrideError__",
                         "");
                 String fLog = "preSetup, PreDownloadLogic.check: ["
                         + mUsePreDownloadLogic
                         + "], onSucceeded"
-                        + (mkmError != null && !mkmError.isEmpty() ? (", " + mkmError) : "");
+                        + (overrideError != null && !overrideError.isEmpty() ? (", " + overrideError) : "");
                 Log.d(TAG, fLog);
             }
             // preSetup clears this key before the first check, so "1" here marks that at least one
@@ -130,12 +130,12 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
         public void onFailed(PreDownloadLogic.kResultCode code, String msg) {
             if (AppInfo.isDebugMode())
             {
-                String mkmError = Utile.GetSharedPreferences(MobaGameUnityActivity.this, "__SDKOverrideError__",
+                String overrideError = Utile.GetSharedPreferences(MobaGameUnityActivity.this, "__SDKOverrideError__",
                         "");
                 String fLog = "preSetup, PreDownloadLogic.check: ["
                         + mUsePreDownloadLogic
                         + "], onFailed"
-                        + ", " + mkmError;
+                        + ", " + overrideError;
                 Log.w(TAG, fLog);
             }
             // Only these three copy or MD5 failures remove the extractor file and restart the app.
@@ -271,7 +271,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
         ActivityInstanceManager.SetupEnvironment(this);
         
         AppInfo.InitActivity(this, true);
-        SDKReportManager.getInstance().reportColdStartApp(this, "Unity-OnCreate",1);
+        SDKReportManager.getInstance().reportColdStartApp(this, "Unity-OnCreate", ColdStartUtile.UNITY_ONCREATE);
         try {
             AndroidUtile.initGPM(getApplication(),  MobaGameUnityActivity.class.getCanonicalName(),false);
         } catch (Throwable th) {
@@ -283,7 +283,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
         // Set before super.onCreate so the activity is created in sensor landscape.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         super.onCreate(savedInstanceState);
-        SDKReportManager.getInstance().reportColdStartApp(this, "Unity-UnityPlayerOnCreateDone",2);
+        SDKReportManager.getInstance().reportColdStartApp(this, "Unity-UnityPlayerOnCreateDone", ColdStartUtile.UNITY_UNITYPLAYERONCREATEDONE);
         try {
             ExceptionHandlerManager.SetDebug(AppInfo.isDebugMode());
             ExceptionHandlerManager.Install(this);
@@ -644,8 +644,8 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
         try
         {
             Class<?> cls = Class.forName("com.privotix.unityplugin.SocialGooglePlay");
-            Method rm1 = cls.getDeclaredMethod("OnActivityResult", new Class<?>[] {int.class, int.class, android.content.Intent.class});
-            rm1.invoke(cls, requestCode, resultCode, data);
+            Method method = cls.getDeclaredMethod("OnActivityResult", new Class<?>[] {int.class, int.class, android.content.Intent.class});
+            method.invoke(cls, requestCode, resultCode, data);
         } catch (Throwable th)
         {
             if (AppInfo.isDebugMode())
@@ -682,8 +682,8 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
                 Class<?> cls = Class.forName("com.privotix.unityplugin.StreamManager");
                 if(cls != null)
                 {
-                    Method rm = cls.getDeclaredMethod("onActivityResult",new Class<?>[]{int.class,int.class, android.content.Intent.class});
-                    rm.invoke(cls,requestCode,resultCode,data);
+                    Method method = cls.getDeclaredMethod("onActivityResult",new Class<?>[]{int.class,int.class, android.content.Intent.class});
+                    method.invoke(cls,requestCode,resultCode,data);
                 }
             } catch (Throwable th)
             {
@@ -725,9 +725,9 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
                 Class<?> cls = Class.forName("com.muf.sdk.googleplaycore.DynamicDelivery");
                 if (cls != null)
                 {
-                    Method t_install = cls.getDeclaredMethod("onActivityResult",
+                    Method method = cls.getDeclaredMethod("onActivityResult",
                             int.class, int.class, android.content.Intent.class);
-                    t_install.invoke(cls,requestCode,resultCode,data);
+                    method.invoke(cls,requestCode,resultCode,data);
                 }
             } catch (Throwable th)
             {
@@ -745,9 +745,9 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
                 Class<?> cls = Class.forName("com.muf.sdk.qiniushortvideo.QiniuShortVideo");
                 if (cls != null)
                 {
-                    Method t_install = cls.getDeclaredMethod("onActivityResult",
+                    Method method = cls.getDeclaredMethod("onActivityResult",
                             int.class, int.class, android.content.Intent.class);
-                    t_install.invoke(cls,requestCode,resultCode,data);
+                    method.invoke(cls,requestCode,resultCode,data);
                 }
             } catch (Throwable th)
             {
@@ -849,8 +849,8 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
                 }
             }
             Log.d(TAG, "Engine, CheckOpenMultiThreadRending: " + type);
-            Field sPid = UnityPlayer.class.getField("enableMTRendering");
-            sPid.set(null, type);
+            Field field = UnityPlayer.class.getField("enableMTRendering");
+            field.set(null, type);
         } catch (Exception ex)
         {
             Log.e(TAG, "CheckOpenMultiThreadRending, Exception: " + ex.toString());
@@ -872,8 +872,8 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
                 type = 1;
             }
             Log.d(TAG, "Engine, CheckColorSpaceLinear: " + type);
-            Field sPid = UnityPlayer.class.getField("enableColorspaceLinear");
-            sPid.set(null, type);
+            Field field = UnityPlayer.class.getField("enableColorspaceLinear");
+            field.set(null, type);
         } catch (Exception ex)
         {
             Log.e(TAG, "CheckColorSpaceLinear, Exception: " + ex.toString());
@@ -913,7 +913,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
                 Log.e(TAG, "CheckBlitType, Exception1: " + ex.toString());
             }
             
-            boolean under19 = Utile.GetAndroidVersionCode() < 19;
+            boolean under19 = Utile.GetAndroidVersionCode() < Build.VERSION_CODES.KITKAT;
             boolean isEmulator = Utils.CheckEmulator() || AndroidUtile.IsEmulatorX86();
             int type = 0;
             if((!Utile.GetSharedPreferences(this, CHECK_COLOR_SPACE_LINEAR, "").equals("0") && enableColorSpaceLinear)
@@ -928,8 +928,8 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
             }
             Log.d(TAG, "Engine, CheckBlitType: " + type);
             
-            Field sPid = UnityPlayer.class.getField("blitType");
-            sPid.set(null, type);
+            Field field = UnityPlayer.class.getField("blitType");
+            field.set(null, type);
             
             Utile.SetSharedPreferences(this, CHECK_COLOR_SPACE_LINEAR, "", true);
             Utile.SetSharedPreferences(this, CHECK_UNDERANDROID19, "", true);
@@ -960,8 +960,8 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
                 type = 1;
             }
             Log.d(TAG, "Engine, CheckEnableSwappy: " + type);
-            Field sPid = UnityPlayer.class.getField("swappyMode");
-            sPid.set(null, type);
+            Field field = UnityPlayer.class.getField("swappyMode");
+            field.set(null, type);
         } catch (Exception ex)
         {
             Log.e(TAG, "CheckEnableSwappy, Exception: " + ex.toString());
@@ -1006,10 +1006,10 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
             if(f_gcMaxTimeSlice != null)
             {
                 f_gcMaxTimeSlice.setAccessible(true);
-                Object gcMaxTimeSliceZD = f_gcMaxTimeSlice.get(null);
-                if(gcMaxTimeSliceZD != null)
+                Object value = f_gcMaxTimeSlice.get(null);
+                if(value != null)
                 {
-                    gcMaxTimeSlice = Integer.parseInt(gcMaxTimeSliceZD.toString());
+                    gcMaxTimeSlice = Integer.parseInt(value.toString());
                 }
             }
         } catch (Throwable th)
@@ -1029,10 +1029,10 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
 
             Log.d(TAG, "Engine, CheckEngineMemoryConfig, blockSize: " + blockSize+ ", blockCount: " + blockCount);
 
-            Field f_d_blockSize = UnityPlayer.class.getField("blockSize");
-            Field f_d_blockCount = UnityPlayer.class.getField("blockCount");
-            f_d_blockSize.set(null, blockSize);
-            f_d_blockCount.set(null, blockCount);
+            Field f_blockSize = UnityPlayer.class.getField("blockSize");
+            Field f_blockCount = UnityPlayer.class.getField("blockCount");
+            f_blockSize.set(null, blockSize);
+            f_blockCount.set(null, blockCount);
         } catch (Throwable th)
         {
             Log.e(TAG, "CheckEngineMemoryConfig, Throwable 2: " + th.toString());
@@ -1222,16 +1222,15 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
             
             if (forceSet)
             {
-                int systemUiVis = View.SYSTEM_UI_FLAG_VISIBLE;
-                getWindow().getDecorView().setSystemUiVisibility(systemUiVis);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
 
-            int systemUiVisibrity = getWindow().getDecorView()
+            int systemUiVisibility = getWindow().getDecorView()
                     .getSystemUiVisibility();
 
             int flags = getNewSystemUiVisibility();
 
-            if ((flags != systemUiVisibrity) || forceSet)
+            if ((flags != systemUiVisibility) || forceSet)
             {
                 getWindow().getDecorView().setSystemUiVisibility(flags);
             }
@@ -1302,15 +1301,15 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
                 fInfo += "(arm)";
             }
             
-            if(scriptingBackend == "RepackIL2CPP")
+            if(scriptingBackend == UnityConfig.kScriptingBackendRepackIL2CPP)
             {
                 fInfo += ", This is Repack IL2CPP version: " + repackVersion;
             }
-            else if(scriptingBackend == "IL2CPP")
+            else if(scriptingBackend == UnityConfig.kScriptingBackendIL2CPP)
             {
                 fInfo += ", This is Unity IL2CPP version";
             }
-            else if(scriptingBackend == "Mono")
+            else if(scriptingBackend == UnityConfig.kScriptingBackendMono)
             {
                 fInfo += ", This is Unity Mono version";
             }
@@ -1326,7 +1325,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
             SDKReportClient.SendError(TAG + ", " + fInfo);
             
             //  First launch after extracted
-            if(scriptingBackend == "RepackIL2CPP")
+            if(scriptingBackend == UnityConfig.kScriptingBackendRepackIL2CPP)
             {
                 try
                 {
@@ -1411,12 +1410,12 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
     /**
      * On API 28 and above, content is laid out into the display cutout on the short edges.
      */
-    @TargetApi (28)
+    @TargetApi (Build.VERSION_CODES.P)
     private void setFullScreenWindowsAndroidP()
     {
         try
         {
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
                 Window window = getWindow();
                 WindowManager.LayoutParams params = window.getAttributes();
@@ -1446,10 +1445,10 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
      * WebView.setDataDirectorySuffix must run before any WebView is created in the process. It is
      * applied only when the process name differs from the package name.
      */
-    @TargetApi (28)
+    @TargetApi (Build.VERSION_CODES.P)
     private void initWebViewSettings()
     {
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             try
             {
@@ -1498,14 +1497,14 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
         {
             Log.e(TAG, "SplashLogo, showSplashLogo, postDelayed, Throwable: " + th.toString());
         }
-        SDKReportManager.getInstance().reportColdStartApp(this, "Unity-ShowSplashLogo",3);
+        SDKReportManager.getInstance().reportColdStartApp(this, "Unity-ShowSplashLogo", ColdStartUtile.UNITY_SHOWSPLASHLOGO);
         try
         {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = 0;
             params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-            LayoutInflater mInflater = (LayoutInflater) getLayoutInflater();
-            View view = mInflater.inflate(R.layout.splash_screen, null);
+            LayoutInflater inflater = getLayoutInflater();
+            View view = inflater.inflate(R.layout.splash_screen, null);
             addContentView(view, params);
 
             mSplashLogoView = findViewById(R.id.my_relative_layout_id);
@@ -1553,7 +1552,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
             Log.d(TAG, "SplashLogo, tag: " + (from == null ? "null" : from) + ", stopSplashLogo");
         }
 
-        SDKReportManager.getInstance().reportColdStartApp(this, "Unity-StopSplashLogo",8, (from == null ? "null" : from));
+        SDKReportManager.getInstance().reportColdStartApp(this, "Unity-StopSplashLogo", ColdStartUtile.UNITY_STOPSPLASHLOGO, (from == null ? "null" : from));
 
         // runOnUiThread runs this block at once when the caller is already on the UI thread.
         // Callers such as onAnimationEnd and the 5 s timeout therefore see mIsSplashLogoPlaying
@@ -1688,7 +1687,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
         mIsNoSpaceErrorShown = true;
         if(error == null) error = "";
         if(detailedInfo == null) detailedInfo = "";
-        SDKReportManager.getInstance().reportColdStartApp(MobaGameUnityActivity.mStaticActivity, "C#-GameEntryStart",19, error);
+        SDKReportManager.getInstance().reportColdStartApp(MobaGameUnityActivity.mStaticActivity, "C#-GameEntryStart", ColdStartUtile.CSHARP_GAMEENTRYSTART, error);
         Log.e(TAG, "Show no space error(" + error + ")");
         SDKReportClient.SendError(TAG + ", " + "Show no space error(" + error + ")");
         
@@ -1737,7 +1736,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
         
         if(needReport)
         {
-            SDKReportManager.getInstance().reportColdStartApp(MobaGameUnityActivity.mStaticActivity, "C#-GameEntryStart",19, from);
+            SDKReportManager.getInstance().reportColdStartApp(MobaGameUnityActivity.mStaticActivity, "C#-GameEntryStart", ColdStartUtile.CSHARP_GAMEENTRYSTART, from);
         }
         try
         {
@@ -1865,12 +1864,12 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
 
         // Cleared on every launch so that only a success in this launch can set it back to "1".
         Utile.SetSharedPreferences(this,"__SDKOverrideExec__","",true);
-        String mkmZoneId =
+        String overrideZoneId =
                 Utile.GetSharedPreferences(this,"__SDKOverrideZoneId__","");
-        String mkmAccountId =
+        String overrideAccountId =
                 Utile.GetSharedPreferences(this,"__SDKOverrideAccountId__","");
         SDKReportManager.getInstance().reportColdStartApp(this, "SDKOverride",
-                mkmAccountId, mkmZoneId, "", "preSetup");
+                overrideAccountId, overrideZoneId, "", "preSetup");
         doPreSetup();
     }
 
@@ -1897,7 +1896,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
             {
                 Log.d(TAG, "doPreSetup, PreDownloadLogic.check " + mPreDownloadLogicCheckCount + ": [" + mUsePreDownloadLogic + "]");
             }
-            SDKReportManager.getInstance().reportColdStartApp(this, "Unity-doPreSetup", 4, mUsePreDownloadLogic);
+            SDKReportManager.getInstance().reportColdStartApp(this, "Unity-doPreSetup", ColdStartUtile.UNITY_DOPRESTEUP, mUsePreDownloadLogic);
 
             // An empty result from check means no asynchronous result will come, so the copy
             // starts here. A non-empty result waits for mPreDownloadCheckResult to call doPreSetup
@@ -1908,7 +1907,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
             }
         } else
         {
-            SDKReportManager.getInstance().reportColdStartApp(this, "Unity-doPreSetup", 4, "OverrideTypeCount");
+            SDKReportManager.getInstance().reportColdStartApp(this, "Unity-doPreSetup", ColdStartUtile.UNITY_DOPRESTEUP, "OverrideTypeCount");
             doCopyLogic();
         }
     }
@@ -1957,7 +1956,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
                     // Copy or move happens only for the RepackIL2CPP backend. Other backends keep
                     // the default result, which onLogicCopyFinished never checks for them.
                     boolean CopyOrMove = UnityConfig.isCopyOrMoveLogic();
-                    if(UnityConfig.getScriptingBackend(MobaGameUnityActivity.this) == "RepackIL2CPP")
+                    if(UnityConfig.getScriptingBackend(MobaGameUnityActivity.this) == UnityConfig.kScriptingBackendRepackIL2CPP)
                     {
                         result = CopyOrMoveSOToAppLibImpl(CopyOrMove);
                     }
@@ -1982,7 +1981,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
         String  subType   = CopyOrMove ? "Copy" : "Move";
         String  eventType = (sosplit ? "SOSplit-" + subType:subType);
         
-        SDKReportManager.getInstance().reportColdStartApp(this, "Unity-CopySOToAppLibImplStart", 5, eventType);
+        SDKReportManager.getInstance().reportColdStartApp(this, "Unity-CopySOToAppLibImplStart", ColdStartUtile.UNITY_COPYSOTOAPPLIBIMPLSTART, eventType);
         
         CopySOResult result = new CopySOResult();
 
@@ -1996,7 +1995,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
             Log.e(TAG, "CopyOrMoveSOToAppLibImpl, Throwable: " + th.toString());
         }
         
-        SDKReportManager.getInstance().reportColdStartApp(this, "Unity-CopySOToAppLibImplDone",7, (eventType == null || eventType.isEmpty() ? "": eventType + "-") + result.getErrorCode());
+        SDKReportManager.getInstance().reportColdStartApp(this, "Unity-CopySOToAppLibImplDone", ColdStartUtile.UNITY_COPYSOTOAPPLIBIMPLDONE, (eventType == null || eventType.isEmpty() ? "": eventType + "-") + result.getErrorCode());
         
         return result;
     }
@@ -2009,7 +2008,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
      */
     private void onLogicCopyFinished()
     {
-        if(UnityConfig.getScriptingBackend(this) == "RepackIL2CPP")
+        if(UnityConfig.getScriptingBackend(this) == UnityConfig.kScriptingBackendRepackIL2CPP)
         {
             if(cpSo2AppLib.getErrorCode() != CopySOResult.eErrorCode.kOK)
             {
@@ -2093,7 +2092,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
         // view is added, so the view is never added twice.
         if (mUnityPlayerContainer == null) return;
 
-        SDKReportManager.getInstance().reportColdStartApp(this, "Unity-StartGame",9);
+        SDKReportManager.getInstance().reportColdStartApp(this, "Unity-StartGame", ColdStartUtile.UNITY_STARTGAME);
 
         mUnityPlayerContainer.addView(mUnityPlayer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mUnityPlayer.requestFocus();
@@ -2101,7 +2100,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
         
         String scriptingBackend = UnityConfig.getScriptingBackend(this);
 
-        if(scriptingBackend == "RepackIL2CPP")
+        if(scriptingBackend == UnityConfig.kScriptingBackendRepackIL2CPP)
         {
             // A failed setup deletes the extractor file and restarts the app. The code below this
             // block still runs in that case.
@@ -2151,7 +2150,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
             }
         }else
         {
-            SDKReportManager.getInstance().reportColdStartApp(this, "Unity-StartGameDone", 11, (scriptingBackend));
+            SDKReportManager.getInstance().reportColdStartApp(this, "Unity-StartGameDone", ColdStartUtile.UNITY_STARTGAMEDONE, (scriptingBackend));
         }
 
         if(NativeLogin.isInitialized())
@@ -2209,7 +2208,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
         try
         {
             String scriptingBackend = UnityConfig.getScriptingBackend(this);            
-            if(scriptingBackend == "RepackIL2CPP")
+            if(scriptingBackend == UnityConfig.kScriptingBackendRepackIL2CPP)
             {
                 long startTime = System.currentTimeMillis();
 
@@ -2246,14 +2245,14 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
                     fInfo += "(arm)";
                 }
 
-                if (scriptingBackend == "RepackIL2CPP")
+                if (scriptingBackend == UnityConfig.kScriptingBackendRepackIL2CPP)
                 {
                     fInfo += ", This is Repack IL2CPP version: " + repackVersion;
                 } 
-                else if (scriptingBackend == "IL2CPP")
+                else if (scriptingBackend == UnityConfig.kScriptingBackendIL2CPP)
                 {
                     fInfo += ", This is Unity IL2CPP version";
-                } else if (scriptingBackend == "Mono")
+                } else if (scriptingBackend == UnityConfig.kScriptingBackendMono)
                 {
                     fInfo += ", This is Unity Mono version";
                 }
@@ -2282,7 +2281,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
                 extraInfo.mUnzipTotalTimeMS = elapsedTime;
                 SDKReportClient.SendLog(TAG + ", " + fInfo, extraInfo);
 
-                SDKReportManager.getInstance().reportColdStartApp(this, "Unity-StartGameDone", 11, (sosplit ? "SOSplit-" : "") + scriptingBackend + "-" + resultValue);
+                SDKReportManager.getInstance().reportColdStartApp(this, "Unity-StartGameDone", ColdStartUtile.UNITY_STARTGAMEDONE, (sosplit ? "SOSplit-" : "") + scriptingBackend + "-" + resultValue);
             }
         } catch (Throwable th)
         {
@@ -2445,7 +2444,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
         {
             Log.d(TAG, "SplashVideo, tag: " + (from == null ? "null" : from) + ", playSplashVideo...");
         }
-        SDKReportManager.getInstance().reportColdStartApp(MobaGameUnityActivity.mStaticActivity, "Unity-PlaySplashVideo", 12, (from == null ? "null" : from));
+        SDKReportManager.getInstance().reportColdStartApp(MobaGameUnityActivity.mStaticActivity, "Unity-PlaySplashVideo", ColdStartUtile.UNITY_PLAYSPLASHVIDEO, (from == null ? "null" : from));
 
         mIsSplashVideoPlaying = true;
         
@@ -2502,10 +2501,10 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
                             boolean fixUI = false;
                             try
                             {
-                                String devi_mode = Build.DEVICE;
-                                if (!TextUtils.isEmpty(devi_mode))
+                                String device = Build.DEVICE;
+                                if (!TextUtils.isEmpty(device))
                                 {
-                                    if (devi_mode.trim().equals("OP5AE7L1"))
+                                    if (device.trim().equals("OP5AE7L1"))
                                     {
                                         fixUI = true;
                                     }
@@ -2709,7 +2708,6 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
             return;
         }
 
-        final String fStatisticsName = from;
         runOnUiThread(new Runnable() {
             
             @Override
@@ -2722,14 +2720,14 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
                 {
                     if(AppInfo.isDebugMode())
                     {
-                        Log.d(TAG, "SplashVideo, tag: " + (fStatisticsName == null ? "null" : fStatisticsName) + ", stopSplashVideo, send unity message");
+                        Log.d(TAG, "SplashVideo, tag: " + (from == null ? "null" : from) + ", stopSplashVideo, send unity message");
                     }
                     // Unity receives an empty message, and then each activity listener is told
                     // that the splash has finished.
                     UnityPlayer.UnitySendMessage(mSplashVideoCallbackObjectName, mSplashVideoCallbackFunction, "");
                 } catch (Throwable th)
                 {
-                    Log.e(TAG, "SplashVideo, tag: " + (fStatisticsName == null ? "null" : fStatisticsName) + ", stopSplashVideo, UnitySendMessage, Throwable: " + th.toString());
+                    Log.e(TAG, "SplashVideo, tag: " + (from == null ? "null" : from) + ", stopSplashVideo, UnitySendMessage, Throwable: " + th.toString());
                 }
                 
                 if(mActivityEventListener != null) 
@@ -2741,7 +2739,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
                             mActivityEventListener.get(i).onSplashPlayFinished();
                         } catch (Throwable th)
                         {
-                            Log.e(TAG, "SplashVideo, tag: " + (fStatisticsName == null ? "null" : fStatisticsName) + ", stopSplashVideo, i: " + (i+1) +", Throwable: " + th.toString());
+                            Log.e(TAG, "SplashVideo, tag: " + (from == null ? "null" : from) + ", stopSplashVideo, i: " + (i+1) +", Throwable: " + th.toString());
                         }
                     }
                 }
@@ -2881,18 +2879,18 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
             String videoPath,
             int skipTime,
             String skipNamePath,
-            String mSplashVideoCallbackObjectName,
-            String mSplashVideoCallbackFunction,
-            String mCloseVideoFunction
+            String callbackObjectName,
+            String completeCallbackFunction,
+            String closeCallbackFunction
     ) {
         PlayNativeVideo(
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
                 videoPath,
                 skipTime,
                 skipNamePath,
-                mSplashVideoCallbackObjectName,
-                mSplashVideoCallbackFunction,
-                mCloseVideoFunction
+                callbackObjectName,
+                completeCallbackFunction,
+                closeCallbackFunction
         );
     }
 
@@ -2900,18 +2898,18 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
             String videoPath,
             int skipTime,
             String skipNamePath,
-            String mSplashVideoCallbackObjectName,
-            String mSplashVideoCallbackFunction,
-            String mCloseVideoFunction
+            String callbackObjectName,
+            String completeCallbackFunction,
+            String closeCallbackFunction
     ) {
         PlayNativeVideo(
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT,
                 videoPath,
                 skipTime,
                 skipNamePath,
-                mSplashVideoCallbackObjectName,
-                mSplashVideoCallbackFunction,
-                mCloseVideoFunction
+                callbackObjectName,
+                completeCallbackFunction,
+                closeCallbackFunction
         );
     }
 
@@ -2924,16 +2922,16 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
             final String videoPath,
             final int skipTime,
             final String skipNamePath,
-            final String mSplashVideoCallbackObjectName,
-            final String mSplashVideoCallbackFunction,
-            final String mCloseVideoFunction
+            final String callbackObjectName,
+            final String completeCallbackFunction,
+            final String closeCallbackFunction
     )
     {
         Bundle bundle = new Bundle();
         bundle.putString("screenOrientation", "" + orientation);
-        bundle.putString("callbackObjectName", mSplashVideoCallbackObjectName);
-        bundle.putString("completeCallbackFunc", mSplashVideoCallbackFunction);
-        bundle.putString("closeCallbackFunc", mCloseVideoFunction);
+        bundle.putString("callbackObjectName", callbackObjectName);
+        bundle.putString("completeCallbackFunc", completeCallbackFunction);
+        bundle.putString("closeCallbackFunc", closeCallbackFunction);
         bundle.putString("videoPath", videoPath);
         bundle.putString("skipTime", "" + skipTime);
         bundle.putString("skipText", skipNamePath);
@@ -2955,13 +2953,13 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
      */
     public void setFrameRate(float frameRate) {
         try {
-            if(Build.VERSION.SDK_INT >= 30) {
-                Field unityPlayGlViewP = UnityPlayer.class.getDeclaredField("mGlView");
-                unityPlayGlViewP.setAccessible(true);
-                SurfaceView unityPlayGlView = (SurfaceView) unityPlayGlViewP.get(mUnityPlayer);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                Field glViewField = UnityPlayer.class.getDeclaredField("mGlView");
+                glViewField.setAccessible(true);
+                SurfaceView glView = (SurfaceView) glViewField.get(mUnityPlayer);
                 Surface surface = null;
-                if (unityPlayGlView != null) {
-                    surface = unityPlayGlView.getHolder().getSurface();
+                if (glView != null) {
+                    surface = glView.getHolder().getSurface();
                 }
 
                 if (frameRate <= 0) {
@@ -3036,21 +3034,21 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
         int eventStep = 0;
         switch(eventType)
         {
-            case "Engine-il2cpp_set_data_dir_v2": eventStep = 10; break;
+            case "Engine-il2cpp_set_data_dir_v2": eventStep = ColdStartUtile.ENGINE_IL2CPP_SET_DATA_DIR_V2; break;
                 
-            case "UnityPlayer-NativeRenderFirstFrameStart": eventStep = 13; break;
-            case "Engine-il2cpp_set_data_dir": eventStep = 14; break;
-            case "Engine-il2cpp_init": eventStep = 15; break;
-            case "Engine-il2cpp_set_config": eventStep = 16; break;
-            case "UnityPlayer-NativeRenderFirstFrameEnd": eventStep = 17; break;
+            case "UnityPlayer-NativeRenderFirstFrameStart": eventStep = ColdStartUtile.UNITYPLAYER_NATIVERENDERFIRSTFRAMESTART; break;
+            case "Engine-il2cpp_set_data_dir": eventStep = ColdStartUtile.ENGINE_IL2CPP_SET_DATA_DIR; break;
+            case "Engine-il2cpp_init": eventStep = ColdStartUtile.ENGINE_IL2CPP_INIT; break;
+            case "Engine-il2cpp_set_config": eventStep = ColdStartUtile.ENGINE_IL2CPP_SET_CONFIG; break;
+            case "UnityPlayer-NativeRenderFirstFrameEnd": eventStep = ColdStartUtile.UNITYPLAYER_NATIVERENDERFIRSTFRAMEEND; break;
             
-            case "C#-SplashScreenStart": eventStep = 18; break;
-            case "C#-GameEntryStart": eventStep = 19; break;
-            case "C#-GameStartStartUp": eventStep = 20; break;
-            case "C#-GameMainStart": eventStep = 21; break;              
-            case "C#-GameInitInit": eventStep = 22; break;
+            case "C#-SplashScreenStart": eventStep = ColdStartUtile.CSHARP_SPLASHSCREENSTART; break;
+            case "C#-GameEntryStart": eventStep = ColdStartUtile.CSHARP_GAMEENTRYSTART; break;
+            case "C#-GameStartStartUp": eventStep = ColdStartUtile.CSHARP_GAMESTARTSTARTUP; break;
+            case "C#-GameMainStart": eventStep = ColdStartUtile.CSHARP_GAMEMAINSTART; break;              
+            case "C#-GameInitInit": eventStep = ColdStartUtile.CSHARP_GAMEINITINIT; break;
             case "C#-LStep_GameInitStart": { 
-                eventStep = 23;
+                eventStep = ColdStartUtile.CSHARP_LSTEP_GAMEINITSTART;
                 SaveElapsedTime();
                 break;
             }
