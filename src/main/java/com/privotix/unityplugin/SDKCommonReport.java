@@ -25,16 +25,13 @@ public class SDKCommonReport {
     private static final String TAG = "SDKCommonReport";
 
     public static void SendReport(String basicInfo, String reportName, String content) {
-        final String sBasicInfo = basicInfo;
-        final String sReportName = reportName;
-        final String sContent = content;
         // The lock is reentrant, so SendColdStartReport can call this while already holding it.
         mWaitSendLock.lock();
         try {
             SDKCommonReportInfo info = new SDKCommonReportInfo();
-            info.mBasicInfo = sBasicInfo;
-            info.mReportName = sReportName;
-            info.mContent = sContent;
+            info.mBasicInfo = basicInfo;
+            info.mReportName = reportName;
+            info.mContent = content;
             // The timestamp is milliseconds since the app's begin time, not wall-clock time.
             info.mCurrentTime = System.currentTimeMillis() - AppInfo.getAppBeginTime();
             mWaitSendList.add(info);
@@ -49,35 +46,32 @@ public class SDKCommonReport {
         mWaitSendLock.unlock();
     }
 
-    public static void SendColdStartReport(Activity activity, String sdk_version, String log_version, int role, 
-											String log_info_a, String log_info_c, String log_info_d, String log_info_e, String log_info_f, 
-											long mLocalSessionID, long mSessionID) {
+    public static void SendColdStartReport(Activity activity, String report_name, String error_desc, int system_permission, 
+											String forbid_oobb, String preset_diff, String expand_verify, String gltp_verify, String preset_package, 
+											long start_verify_open, long start_verify_patch) {
 		mWaitSendLock.lock();
         try {
             int max_cpu_freq = AndroidUtile.GetMaxCpusFreq();
             int max_mem_total = (int)AndroidUtile.GetTotalMemory(activity);
             int max_mem_free = (int)AndroidUtile.GetFreeMemory(activity);
-            String log_info_b = null;
+            String mac_md5 = null;
             // Each device value prefers DeviceInformation and falls back to Util when that value
             // is null or empty.
             String mac_addr = DeviceInformation.GetParams("mac_md5");
             if (mac_addr != null && !mac_addr.isEmpty()) {
-                log_info_b = mac_addr;
+                mac_md5 = mac_addr;
             } else {
-                log_info_b = Util.getMACMD5(activity);
+                mac_md5 = Util.getMACMD5(activity);
             }
-            String android_id;
-            android_id = DeviceInformation.GetParams("android_id");
+            String android_id = DeviceInformation.GetParams("android_id");
             if (android_id == null || android_id.isEmpty()) {
                 android_id = Util.getAndroidId(activity);
             }
-            String device_name = null;
-            device_name = DeviceInformation.GetParams("device_name");
+            String device_name = DeviceInformation.GetParams("device_name");
             if (device_name == null || device_name.isEmpty()) {
                 device_name = Util.getDeviceModel();
             }
-            String device_manufacturer = null;
-            device_manufacturer = DeviceInformation.GetParams("device_manufacturer");
+            String device_manufacturer = DeviceInformation.GetParams("device_manufacturer");
             if (device_manufacturer == null || device_manufacturer.isEmpty()) {
                 device_manufacturer = Util.getManufacturer();
             }
@@ -86,20 +80,20 @@ public class SDKCommonReport {
             // query has finished.
             GetDiskInfo(activity);
 
-            // The basic info is "apkVersionCode|clientVersion|role".
+            // The basic info is "apkVersionCode|clientVersion|systemPermission".
             StringBuilder param1 = new StringBuilder();
             param1.append(AppInfo.getAPKVersionCode()).append("|");
             param1.append(AppInfo.getClientVersion()).append("|");
-            param1.append(role);
+            param1.append(system_permission);
             // Fields are separated by "|", except that channel&installUUID and
             // deviceName&manufacturer are joined by "&". Null values are written as "null".
             StringBuilder param2 = new StringBuilder();
-            param2.append(log_version).append("|");
+            param2.append(error_desc).append("|");
             param2.append(max_cpu_freq).append("|");
             param2.append(max_mem_total).append("|");
             param2.append(max_mem_free).append("|");
             param2.append(AppInfo.getGPSAdId()).append("|");//取gps id
-            param2.append(log_info_b).append("|");//取mac md5
+            param2.append(mac_md5).append("|");//取mac md5
             param2.append(android_id).append("|");//取androidId
             param2.append(AppInfo.getChannel()).append("&");
             param2.append(AppInfo.getInstallUUID()).append("|");
@@ -111,19 +105,18 @@ public class SDKCommonReport {
             param2.append(AppInfo.getEngineInnerversion()).append("|");
             param2.append(AppInfo.getExtractAll(activity) ? 1 : 0).append("|");
             param2.append(AppInfo.getLaunchCount()).append("|");
-            param2.append(log_info_a).append("|");
-            param2.append(log_info_c).append("|");
-            param2.append(log_info_d).append("|");
-            param2.append(log_info_e).append("|");
+            param2.append(forbid_oobb).append("|");
+            param2.append(preset_diff).append("|");
+            param2.append(expand_verify).append("|");
+            param2.append(gltp_verify).append("|");
             param2.append(_diskSpaceInfo.mTotalDiskspace).append("|");
             param2.append(_diskSpaceInfo.mFreeDiskspace).append("|");
 			param2.append(AppInfo.getLoginCount()).append("|");
-			param2.append(log_info_f).append("|");
-            param2.append(mLocalSessionID).append("|");
-            param2.append(mSessionID);
+			param2.append(preset_package).append("|");
+            param2.append(start_verify_open).append("|");
+            param2.append(start_verify_patch);
 
-            // sdk_version is sent as the report name.
-            SendReport(param1.toString(), sdk_version, param2.toString());
+            SendReport(param1.toString(), report_name, param2.toString());
         } catch (Throwable err) {
             err.printStackTrace();
         }
@@ -178,7 +171,7 @@ public class SDKCommonReport {
             if (!_diskSpaceInfo.mGetInfo) {
                 if (DeviceEnvironment.GetPersistentDataPath() != null) {
                     if (!DeviceEnvironment.GetPersistentDataPath().equals("")) {
-                        new QueryPackageSizeTask(activity).execute(new SDKCommonReportDiskSpaceInfo[]{_diskSpaceInfo});
+                        new QueryPackageSizeTask(activity).execute(_diskSpaceInfo);
                     }
                 }
             }
@@ -203,13 +196,7 @@ public class SDKCommonReport {
 
     private static class SendReportThread extends Thread {
         protected String WrapLog(String basic_info, long current_time, String report_name, String content) {
-            String log = new StringBuilder(String.valueOf(basic_info))
-                .append("|")
-                .append(current_time)
-                .append("|")
-                .append(report_name)
-                .append("|").
-                append(content).toString();
+            String log = basic_info + "|" + current_time + "|" + report_name + "|" + content;
             return log;
         }
         private byte[] WrapBuffer(String log) {
@@ -217,7 +204,7 @@ public class SDKCommonReport {
             // these bytes and not from log.length().
             byte[] bytes_log = log.getBytes();
             int log_len = bytes_log.length;
-            String length_string = new StringBuilder(String.valueOf(log_len)).append(",").toString();
+            String length_string = log_len + ",";
             byte[] bytes_log_len = length_string.getBytes();
             int log_len_len = bytes_log_len.length;
             // The frame is one byte with value 2, then the payload length in ASCII digits and a
@@ -262,23 +249,23 @@ public class SDKCommonReport {
                                 client = new Socket(AppInfo.getReportIP(), AppInfo.getReportPort());
                                 try {
                                     client.setReuseAddress(true);
-                                } catch (Throwable throwable1) {}
+                                } catch (Throwable ignored) {}
                                 try {
                                     client.setKeepAlive(true);
-                                } catch (Throwable throwable2) {}
+                                } catch (Throwable ignored) {}
                                 try {
                                     client.setTcpNoDelay(true);
-                                } catch (Throwable throwable3) {}
+                                } catch (Throwable ignored) {}
                                 try {
                                     client.setSoTimeout(1000);
-                                } catch (Throwable throwable4) {}
+                                } catch (Throwable ignored) {}
                                 int count = 0;
                                 // The constructor already connects. This adds up to 11 waits of 50
                                 // ms before the socket is given up.
                                 while (!client.isConnected() && count <= 10) {
                                     try {
                                         Thread.sleep(50L);
-                                    } catch (Throwable throwable5) {}
+                                    } catch (Throwable ignored) {}
                                     count++;
                                 }
                                 if (client.isConnected()) {
@@ -286,15 +273,15 @@ public class SDKCommonReport {
                                 }
                                 try {
                                     client.close();
-                                } catch (Throwable throwable2) {}
+                                } catch (Throwable ignored) {}
                                 client = null;
                             } catch (Throwable e) {
-                                Log.e(TAG, new StringBuilder(String.valueOf(current)).append("/").append(last).append(", ").append("create report socket Throwable: ").append(e.toString()).toString());
+                                Log.e(TAG, current + "/" + last + ", " + "create report socket Throwable: " + e.toString());
                             }
                         }
 
                         if (client == null) {
-                            Log.e(TAG, new StringBuilder(String.valueOf(current)).append("/").append(last).append(", ").append("create report socket failed").toString());
+                            Log.e(TAG, current + "/" + last + ", " + "create report socket failed");
                         } else {
                             OutputStream os = null;
                             try {
@@ -319,7 +306,7 @@ public class SDKCommonReport {
                                 // release it, and a second close is harmless.
                                 os.close();
                             } catch (Throwable e) {
-                                Log.e(TAG, new StringBuilder(String.valueOf(current)).append("/").append(last).append(", ").append("report socket write Throwable: ").append(e.toString()).toString());
+                                Log.e(TAG, current + "/" + last + ", " + "report socket write Throwable: " + e.toString());
                             }
                             if (os != null) {
                                 try {
@@ -383,8 +370,8 @@ public class SDKCommonReport {
                 public void onStats(long codeSize, long dataSize, long cacheSize) {
                     int free_space = 0;
                     int max_space = 0;
-                    int get_disn_try_count = 3;
-                    while (get_disn_try_count-- > 0) {
+                    int get_disk_try_count = 3;
+                    while (get_disk_try_count-- > 0) {
                         try {
                             StatFs stat = new StatFs(diskPath);
                             long free_bytes = 0L;
@@ -392,7 +379,7 @@ public class SDKCommonReport {
                             // getAvailableBytes and getTotalBytes exist from API 18. Older devices
                             // multiply block size by block count as longs, so large disks do not
                             // overflow int.
-                            if (Build.VERSION.SDK_INT >= 18) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 free_bytes = stat.getAvailableBytes();
                                 max_bytes = stat.getTotalBytes();
                             } else {
@@ -404,8 +391,8 @@ public class SDKCommonReport {
                             }
                             // Divides by 1024 * 1024, so the value is in MiB. For example,
                             // 2147483648 bytes gives 2048.
-                            free_space = Math.round((float)free_bytes * 1.0f / 1.048576E6F);
-                            max_space = Math.round((float)max_bytes * 1.0f / 1.048576E6F);
+                            free_space = Math.round(free_bytes * 1.0f / (1024.0f * 1024.0f));
+                            max_space = Math.round(max_bytes * 1.0f / (1024.0f * 1024.0f));
                             if (max_space <= 0) {
                                 Log.w(TAG, "SendColdStartReport, StatFs, 1, can not get total disk space");
                             }
@@ -419,11 +406,11 @@ public class SDKCommonReport {
                                 File path = new File(diskPath);
                                 if (free_space <= 0) {
                                     long free_bytes = path.getUsableSpace();
-                                    free_space = Math.round((float)free_bytes * 1.0f / 1.048576E6F);
+                                    free_space = Math.round(free_bytes * 1.0f / (1024.0f * 1024.0f));
                                 }
                                 if (max_space <= 0) {
                                     long max_bytes = path.getTotalSpace();
-                                    max_space = Math.round((float)max_bytes * 1.0f / 1.048576E6F);
+                                    max_space = Math.round(max_bytes * 1.0f / (1024.0f * 1024.0f));
                                 }
                                 if (max_space <= 0) {
                                     Log.w(TAG, "SendColdStartReport, StatFs, 2, can not get total disk space");

@@ -64,7 +64,7 @@ public class SDKReportManager {
      * @param mUnzipVersion        解压版本号
      */
     public void reportExtract(Activity activity, String lpError, long mUnzipTotalTimeMS, String mUnzipErrorFile, int mPSSBegin, int mPSSEnd, int mThreadCount, String mUnzipVersion) {
-        int CPUMaxFreq = (int) AndroidUtile.GetMaxCpusFreq();
+        int CPUMaxFreq = AndroidUtile.GetMaxCpusFreq();
         // Total memory is cached once positive, but free memory is re-read on every call.
         if (mTotalMemory <= 0)
             mTotalMemory = (int) AndroidUtile.GetTotalMemory(activity);
