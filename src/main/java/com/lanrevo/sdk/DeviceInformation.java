@@ -19,7 +19,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class DeviceInformation {
     private static final String TAG = "DeviceInformation";
     public static Activity mStaticContext;
-    private static Map<String, String>  mOtherParameters            = new HashMap();
+    private static Map<String, String>  mOtherParameters            = new HashMap<>();
     private static boolean              mIsInited                   = false;
     private static boolean              mBuildAll                   = true;
     private static ReentrantLock        mThreadLock                 = new ReentrantLock();
@@ -34,8 +34,8 @@ public class DeviceInformation {
      * Values stored here survive in mOtherParameters. If the device map is not built yet, they are
      * merged later when SetParams runs, so the call order does not matter.
      */
-    public static void FatchWifiStateInfo(Context paramContext) {
-        DeviceUtil.reloadNonPlayIds(paramContext);
+    public static void FatchWifiStateInfo(Context context) {
+        DeviceUtil.reloadNonPlayIds(context);
 
         try {
             mOtherParameters.put("mac_md5", DeviceUtil.macShortMd5);
@@ -47,35 +47,35 @@ public class DeviceInformation {
         FillOtherParameters();
     }
 
-    public static void SetParams(Map<String, String> paramArgs) {
+    public static void SetParams(Map<String, String> params) {
         mThreadLock.lock();
 
         // The worker's map replaces any earlier one. The following merge then overwrites its empty
         // mac_md5 and android_id placeholders with values already fetched.
-        mDeviceParameters = paramArgs;
+        mDeviceParameters = params;
 
         mThreadLock.unlock();
 
         FillOtherParameters();
     }
 
-    public static void Init(Context paramContext, Activity paramActivity) {
-        Init(paramContext, paramActivity, true /* build_all */);
+    public static void Init(Context context, Activity activity) {
+        Init(context, activity, true /* build_all */);
     }
 
-    public static void Init(Context paramContext, Activity paramActivity, boolean build_all) {
+    public static void Init(Context context, Activity activity, boolean build_all) {
         // Later calls are ignored, including one with a different build_all.
         if (mIsInited) {
             return;
         }
 
-        mStaticContext = paramActivity;
+        mStaticContext = activity;
         mBuildAll = build_all;
 
         // Collection runs on a single worker thread. IsFinished stays false until it calls
         // SetParams. The pool is shut down at once, so its thread ends after that one task.
         ExecutorService executor = Executors.newFixedThreadPool(1);
-        executor.execute(mRunnableThread = new RunnableThread(paramContext));
+        executor.execute(mRunnableThread = new RunnableThread(context));
         executor.shutdown();
 
         mIsInited = true;

@@ -15,8 +15,8 @@ import java.util.Map;
 public class RunnableThread implements Runnable {
     private Context mContext;
 
-    public RunnableThread(Context paramContext) {
-        mContext = paramContext;
+    public RunnableThread(Context context) {
+        mContext = context;
     }
 
     @Override
@@ -28,7 +28,7 @@ public class RunnableThread implements Runnable {
         // playAdId is read below, after this reload.
         deviceUtil.reloadPlayIds(mContext);
 
-        Map<String, String> paramAll = new HashMap();
+        Map<String, String> paramAll = new HashMap<>();
 
         addString(paramAll, "gps_adid", deviceUtil.playAdId);
         // mac_md5 and android_id are filled in later by DeviceInformation.FatchWifiStateInfo
@@ -90,7 +90,7 @@ public class RunnableThread implements Runnable {
         if (value == null) {
             addString(arguments, param, "");
         } else {
-            addLong(arguments, param, (long) (value.booleanValue() ? 1 : 0));
+            addLong(arguments, param, value ? 1 : 0);
         }
     }
 

@@ -162,7 +162,7 @@ public class CPUUsageChecker {
         }
 
         mIsRunning = false;
-        Map<String, String> stringStringHashMap = null;
+        Map<String, String> summary = null;
         try {
             if (mCPURates != null) {
                 synchronized (mCPURates) {
@@ -173,9 +173,9 @@ public class CPUUsageChecker {
                         final float totalRateAVG = mTotalRateTotal / totalCount;
 
                         // The core count is taken from the first sample.
-                        int mCpuCount = mCPURates.size() > 0 ? (mCPURates.get(0) != null ? (mCPURates.get(0).getCpus() != null ? mCPURates.get(0).getCpus().size() : 0) : 0) : 0;
+                        int cpuCount = mCPURates.size() > 0 ? (mCPURates.get(0) != null ? (mCPURates.get(0).getCpus() != null ? mCPURates.get(0).getCpus().size() : 0) : 0) : 0;
                         // per cpu: [sum, max, min]
-                        float[][] mCpuRate = mCpuCount > 0 ? new float[mCpuCount][3] : null;
+                        float[][] perCpuRates = cpuCount > 0 ? new float[cpuCount][3] : null;
                         // These are sums of squared deviations, not divided by count. Example: app
                         // samples 10 and 20 give an average of 15 and a variance of 25+25=50.
                         float currentProcessRateVariance = 0;
@@ -203,16 +203,16 @@ public class CPUUsageChecker {
                                     // Samples whose core count differs from the first sample are
                                     // left out of the per-core figures. They still count in the
                                     // totalCount divisor.
-                                    if (mCpuCount == currentCpuCount) {
-                                        if (mCpuRate != null) {
-                                            for (int j = 0; j < mCpuCount; j++) {
-                                                float mCpu = cpus.get(j);
-                                                mCpuRate[j][0] += mCpu;
-                                                if (mCpuRate[j][1] < mCpu) {
-                                                    mCpuRate[j][1] = mCpu;
+                                    if (cpuCount == currentCpuCount) {
+                                        if (perCpuRates != null) {
+                                            for (int j = 0; j < cpuCount; j++) {
+                                                float cpu = cpus.get(j);
+                                                perCpuRates[j][0] += cpu;
+                                                if (perCpuRates[j][1] < cpu) {
+                                                    perCpuRates[j][1] = cpu;
                                                 }
-                                                if (i == 0 || mCpuRate[j][2] > mCpu) {
-                                                    mCpuRate[j][2] = mCpu;
+                                                if (i == 0 || perCpuRates[j][2] > cpu) {
+                                                    perCpuRates[j][2] = cpu;
                                                 }
                                             }
                                         }
@@ -234,24 +234,24 @@ public class CPUUsageChecker {
                         }
 
                         try {
-                            stringStringHashMap = new HashMap<>();
-                            stringStringHashMap.put("currentProcessRateAVG", String.valueOf(currentProcessRateAVG));
-                            stringStringHashMap.put("currentProcessRateVariance", String.valueOf(currentProcessRateVariance));
-                            stringStringHashMap.put("totalRateAVG", String.valueOf(totalRateAVG));
-                            stringStringHashMap.put("totalRateVariance", String.valueOf(totalRateVariance));
-                            stringStringHashMap.put("totalRateMax", String.valueOf(totalRateMax));
-                            stringStringHashMap.put("totalRateMin", String.valueOf(totalRateMin));
-                            stringStringHashMap.put("count", String.valueOf(mCPURates.size()));
-                            stringStringHashMap.put("threadId", String.valueOf(mCheckThreadId));
-                            stringStringHashMap.put("processId", String.valueOf(mCheckProcessId));
-                            stringStringHashMap.put("cpuCount", String.valueOf(mCpuCount));
+                            summary = new HashMap<>();
+                            summary.put("currentProcessRateAVG", String.valueOf(currentProcessRateAVG));
+                            summary.put("currentProcessRateVariance", String.valueOf(currentProcessRateVariance));
+                            summary.put("totalRateAVG", String.valueOf(totalRateAVG));
+                            summary.put("totalRateVariance", String.valueOf(totalRateVariance));
+                            summary.put("totalRateMax", String.valueOf(totalRateMax));
+                            summary.put("totalRateMin", String.valueOf(totalRateMin));
+                            summary.put("count", String.valueOf(mCPURates.size()));
+                            summary.put("threadId", String.valueOf(mCheckThreadId));
+                            summary.put("processId", String.valueOf(mCheckProcessId));
+                            summary.put("cpuCount", String.valueOf(cpuCount));
                             // Keys are "cpu0RateAVG", "cpu0RateMax", "cpu0RateMin", and so on, one
                             // set per core.
-                            for (int i = 0; i < mCpuCount; i++) {
+                            for (int i = 0; i < cpuCount; i++) {
                                 try {
-                                    stringStringHashMap.put("cpu" + i + "RateAVG", String.valueOf(mCpuRate[i][0] / totalCount));
-                                    stringStringHashMap.put("cpu" + i + "RateMax", String.valueOf(mCpuRate[i][1]));
-                                    stringStringHashMap.put("cpu" + i + "RateMin", String.valueOf(mCpuRate[i][2]));
+                                    summary.put("cpu" + i + "RateAVG", String.valueOf(perCpuRates[i][0] / totalCount));
+                                    summary.put("cpu" + i + "RateMax", String.valueOf(perCpuRates[i][1]));
+                                    summary.put("cpu" + i + "RateMin", String.valueOf(perCpuRates[i][2]));
                                 } catch (Exception es) {
                                 }
                             }
@@ -282,7 +282,7 @@ public class CPUUsageChecker {
             }
         }
 
-        return stringStringHashMap;
+        return summary;
     }
 
 }

@@ -771,11 +771,11 @@ public class PreDownloadLogic {
 
     /**
      * This returns "" when every file passes, or the message of the first failure; a throw becomes
-     * the error text. kerPoint appears only in messages: 1 is the override folder and 2 is the
+     * the error text. checkPoint appears only in messages: 1 is the override folder and 2 is the
      * persistent folder. The checks are tried in order: a BinaryPatchMD5 entry, then a
      * PatchFileList_SDK entry ("empty" means it only has to exist), then bare existence.
      */
-    private static String verifyMD5OrExists(int kerPoint, String assetsPath, List<File> assetsFiles,
+    private static String verifyMD5OrExists(int checkPoint, String assetsPath, List<File> assetsFiles,
                                             String binaryMD5ListPath, HashMap<String, String> binaryPatchMD5List, HashMap<String, String> patchListMD5List,
                                             byte[] readBuffer) {
         String error = "";
@@ -789,7 +789,7 @@ public class PreDownloadLogic {
                     String currentMD5 = HashUtils.FileMD5(verifyFilePath, readBuffer);
                     // The MD5 comparison ignores case. A null or empty hash counts as a mismatch.
                     if (currentMD5 == null || currentMD5.isEmpty() || !currentMD5.equalsIgnoreCase(binaryPatchMD5)) {
-                        error = "verifyMD5OrExists" + kerPoint + "(BinaryPatchMD5.xml), "
+                        error = "verifyMD5OrExists" + checkPoint + "(BinaryPatchMD5.xml), "
                                 + (i + 1) + "/" + assetsFiles.size()
                                 + ", file: " + patchFileListSuffix
                                 + ", md5: " + (currentMD5 != null ? currentMD5.toLowerCase() : "null")
@@ -798,7 +798,7 @@ public class PreDownloadLogic {
                         break;
                     }
                     if (mDEBUG || mReportDetails) {
-                        final String str = "verifyMD5OrExists" + kerPoint + "(BinaryPatchMD5.xml), "
+                        final String str = "verifyMD5OrExists" + checkPoint + "(BinaryPatchMD5.xml), "
                                 + (i + 1) + "/" + assetsFiles.size()
                                 + ", file: " + patchFileListSuffix
                                 + ", md5: " + currentMD5.toLowerCase()
@@ -820,7 +820,7 @@ public class PreDownloadLogic {
                         // no md5, just check file exists
                         if (new File(verifyFilePath).exists()) {
                             if (mDEBUG || mReportDetails) {
-                                final String str = "verifyMD5OrExists" + kerPoint + "(PatchFileList_SDK.xml), "
+                                final String str = "verifyMD5OrExists" + checkPoint + "(PatchFileList_SDK.xml), "
                                         + (i + 1) + "/" + assetsFiles.size()
                                         + ", file: " + patchFileListSuffix
                                         + ", exists, verifyPath: " + verifyFilePath;
@@ -833,7 +833,7 @@ public class PreDownloadLogic {
                             }
                             continue;
                         }
-                        error = "verifyMD5OrExists" + kerPoint + "(PatchFileList_SDK.xml), "
+                        error = "verifyMD5OrExists" + checkPoint + "(PatchFileList_SDK.xml), "
                                 + (i + 1) + "/" + assetsFiles.size()
                                 + ", file: " + patchFileListSuffix
                                 + ", not exists, verifyPath: " + verifyFilePath;
@@ -842,7 +842,7 @@ public class PreDownloadLogic {
                     //比对其他文件的md5
                     String currentMD5 = HashUtils.FileMD5(verifyFilePath, readBuffer);
                     if (currentMD5 == null || currentMD5.isEmpty() || !currentMD5.equalsIgnoreCase(patchListMD5)) {
-                        error = "verifyMD5OrExists" + kerPoint + "(PatchFileList_SDK.xml), "
+                        error = "verifyMD5OrExists" + checkPoint + "(PatchFileList_SDK.xml), "
                                 + (i + 1) + "/" + assetsFiles.size()
                                 + ", file: " + patchFileListSuffix
                                 + ", md5: " + (currentMD5 != null ? currentMD5.toLowerCase() : "null")
@@ -851,7 +851,7 @@ public class PreDownloadLogic {
                         break;
                     }
                     if (mDEBUG || mReportDetails) {
-                        final String str = "verifyMD5OrExists" + kerPoint + "(PatchFileList_SDK.xml), "
+                        final String str = "verifyMD5OrExists" + checkPoint + "(PatchFileList_SDK.xml), "
                                 + (i + 1) + "/" + assetsFiles.size()
                                 + ", file: " + patchFileListSuffix
                                 + ", md5: " + currentMD5.toLowerCase()
@@ -869,7 +869,7 @@ public class PreDownloadLogic {
                 //如果在两个文件列表中都没找到，走默认检测，只要文件存在即可
                 if (new File(verifyFilePath).exists()) {
                     if (mDEBUG || mReportDetails) {
-                        final String str = "verifyMD5OrExists" + kerPoint + ", "
+                        final String str = "verifyMD5OrExists" + checkPoint + ", "
                                 + (i + 1) + "/" + assetsFiles.size()
                                 + ", file: " + patchFileListSuffix
                                 + ", exists, verifyPath: " + verifyFilePath;
@@ -882,14 +882,14 @@ public class PreDownloadLogic {
                     }
                     continue;
                 }
-                error = "verifyMD5OrExists" + kerPoint + ", "
+                error = "verifyMD5OrExists" + checkPoint + ", "
                         + (i + 1) + "/" + assetsFiles.size()
                         + ", file: " + patchFileListSuffix
                         + ", not exists, verifyPath: " + verifyFilePath;
                 break;
             }
         } catch (Throwable t) {
-            error = "verifyMD5OrExists" + kerPoint + ", Throwable: " + t.toString();
+            error = "verifyMD5OrExists" + checkPoint + ", Throwable: " + t.toString();
         }
         return error;
     }

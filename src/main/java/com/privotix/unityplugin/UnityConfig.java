@@ -47,7 +47,7 @@ public class UnityConfig {
                     mCPUArchitecture = DeviceEnvironment.NativeGetCPUArchitecture();
                     mRepackIL2CPPVersion = DeviceEnvironment.NativeGetIL2CPPVersion();
                     mScriptingBackend = UnityConfig.kScriptingBackendRepackIL2CPP;
-                }catch (Throwable Thr)
+                }catch (Throwable th)
                 {
                     mScriptingBackend = UnityConfig.kScriptingBackendIL2CPP;
                 }

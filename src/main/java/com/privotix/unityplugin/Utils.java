@@ -126,15 +126,15 @@ public class Utils {
 		// and the first active profile wins.
 		int state = 0;
 		// 支持蓝牙
-		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (null == mBluetoothAdapter)
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (null == bluetoothAdapter)
 		{
 			return -2;
 		}
 		// 打开着蓝牙
 		boolean isEnabled = false;
 		try {
-			isEnabled = mBluetoothAdapter.isEnabled();
+			isEnabled = bluetoothAdapter.isEnabled();
 		}catch (Throwable t) {
 			return -3;
 		}
@@ -143,19 +143,19 @@ public class Utils {
 			// An exception while querying a profile falls through to 0, not -3.
 			try {
 				// A2DP 状态
-				state = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
+				state = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
 				if (state == BluetoothProfile.STATE_CONNECTING || state == BluetoothProfile.STATE_CONNECTED)
 				{
 					return state;
 				}
 				// HEADSET 状态
-				state = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+				state = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
 				if (state == BluetoothProfile.STATE_CONNECTING || state == BluetoothProfile.STATE_CONNECTED)
 				{
 					return state;
 				}
 				// HEALTH 状态
-				state = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
+				state = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
 				if (state == BluetoothProfile.STATE_CONNECTING || state == BluetoothProfile.STATE_CONNECTED)
 				{
 					return state;

@@ -118,7 +118,7 @@ public class TransferClient extends Service {
             // threadCount sets both the pool size and the port rotation modulus, so it must be at
             // least 1.
             sendFileThread = Executors.newFixedThreadPool(threadCount, new HighPriorityThreadFactory(10));
-            Thread mFileListThread = new Thread(new Runnable() {
+            Thread fileListThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // zipPath is joined without a separator, so it must already end with one.
@@ -186,8 +186,8 @@ public class TransferClient extends Service {
                     }
                 }
             });
-            mFileListThread.setPriority(8);
-            mFileListThread.start();
+            fileListThread.setPriority(8);
+            fileListThread.start();
 
         } catch (Throwable e) {
             if (Utile.isDebug()) {
@@ -371,7 +371,7 @@ public class TransferClient extends Service {
         };
     }
 
-    private Runnable sendMergeFile(final int index, final int len, final String files, final String moduleIDs2) {
+    private Runnable sendMergeFile(final int index, final int len, final String files, final String batchModuleIDs) {
         return new Runnable() {
             private Socket socket = null;
 
@@ -442,7 +442,7 @@ public class TransferClient extends Service {
                     // Header layout: module IDs ending in ";", then "###:###", then "name:size:"
                     // pairs. The file bytes follow back to back in the same order, so the receiver
                     // splits them by those sizes.
-                    out.writeUTF(moduleIDs2 + "###:###" + files);
+                    out.writeUTF(batchModuleIDs + "###:###" + files);
                     out.flush();
                     for (int startIndex = index; startIndex < len; startIndex++) {
                         String fileName = fileList.get(startIndex);
