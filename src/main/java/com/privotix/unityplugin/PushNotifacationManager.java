@@ -49,7 +49,7 @@ public class PushNotifacationManager {
 	private static void show(Context context, String name, String title, String body, int priority, int badge) {
 		try {
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_DEFAULT));
 			}
 			Bundle bundle = new Bundle();
@@ -60,7 +60,7 @@ public class PushNotifacationManager {
 			int id = parseInt(name);
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			Notification.Builder builder = (Build.VERSION.SDK_INT >= 26)
+			Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
 			builder.setContentTitle(title)
 					.setContentText(body)

@@ -117,7 +117,7 @@ public class TransferClient extends Service {
             filesInfo = new StringBuilder(60100);
             // threadCount sets both the pool size and the port rotation modulus, so it must be at
             // least 1.
-            sendFileThread = Executors.newFixedThreadPool(threadCount, new HighPriorityThreadFactory(10));
+            sendFileThread = Executors.newFixedThreadPool(threadCount, new HighPriorityThreadFactory(Thread.MAX_PRIORITY));
             Thread fileListThread = new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -142,8 +142,8 @@ public class TransferServer extends Service {
             @Override
             public void run() {
                 try {
-                    executorService = Executors.newFixedThreadPool(2, new HighPriorityThreadFactory(9));
-                    serverService = Executors.newFixedThreadPool(threadCount, new HighPriorityThreadFactory(10));
+                    executorService = Executors.newFixedThreadPool(2, new HighPriorityThreadFactory(Thread.MAX_PRIORITY - 1));
+                    serverService = Executors.newFixedThreadPool(threadCount, new HighPriorityThreadFactory(Thread.MAX_PRIORITY));
                     bindToServerPort();
                 } catch (Throwable e) {
                 }
