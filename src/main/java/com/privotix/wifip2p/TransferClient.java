@@ -138,10 +138,10 @@ public class TransferClient extends Service {
                             // file, counted like a batch so the finish waits for it too.
                             Runnable singleJob = null, lastJob = null;
                             if (totalCount == 0) {
-                                File file1 = new File(zipPath + "diffP2PfileListT.txt");
+                                File listFile = new File(zipPath + "diffP2PfileListT.txt");
                                 // 创建一个子线程来处理文件
                                 totalCount++;
-                                singleJob = sendFile(file1);
+                                singleJob = sendFile(listFile);
 
                             }
                             if (file_idx < fileList.size()) {
@@ -223,8 +223,8 @@ public class TransferClient extends Service {
             int len = fileList.size();
             totalLength = (int) (totalLength + length);
             // Name relative to persistentDataPath, as sent in the header "name:size:" list.
-            String fileName2 = file.getAbsolutePath().replace(persistentDataPath, "");
-            filesInfo.append(fileName2).append(":").append(file.length()).append(":");
+            String relativeName = file.getAbsolutePath().replace(persistentDataPath, "");
+            filesInfo.append(relativeName).append(":").append(file.length()).append(":");
             // Cut a batch at more than 40 MiB of file data or 61000 header characters.
             // sendMergeFile sends the header with writeUTF, which throws if the encoded string
             // exceeds 65535 bytes.
@@ -521,12 +521,12 @@ public class TransferClient extends Service {
         }
         // Rate in MiB per second. For example, 30 MiB in 1500 ms gives 20.0, and 0.75 MiB gives
         // 0.5.
-        double sizePerMillis = (deltaBytes / (double) kMBUnit) / ((deltaMs) / 1000.0);
+        double speed = (deltaBytes / (double) kMBUnit) / ((deltaMs) / 1000.0);
         lastTime = now;
         deltaBytes = 0;
         if (this.onStateChangeListener != null) {
             try {
-                onStateChangeListener.onProgress(transBytes, totalBytes, sizePerMillis);
+                onStateChangeListener.onProgress(transBytes, totalBytes, speed);
             } catch (Throwable t) {
                 Utile.LogWarn("P2PTransferClient" + "onProcess :" + t.toString());
             }

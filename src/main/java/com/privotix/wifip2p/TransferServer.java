@@ -16,7 +16,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -163,7 +162,7 @@ public class TransferServer extends Service {
         DataOutputStream fileOut = null;
         File f = null;
         boolean merge = false;
-        String[] myArray = null;
+        String[] headerParts = null;
         String allFileName = null;
         try {
             if (startTime == 0) {
@@ -175,7 +174,7 @@ public class TransferServer extends Service {
             if (fileName.startsWith("p2pfinish")) {
                 // waits up to 6 s for the merged batches still being received or split; a batch
                 // on another port may not even be read yet, so the first check comes after a pause
-                long totalTime = 0l;
+                long totalTime = 0L;
                 do {
                     Thread.sleep(600);
                     totalTime += 600;
@@ -190,16 +189,16 @@ public class TransferServer extends Service {
             if (fileName.endsWith(":"))        // 如果包含：是合并文件
             {
                 merge = true;
-                myArray = fileName.split("###:###");
-                if (myArray.length == 2) {
-                    allFileName = myArray[0];
-                    fileName = myArray[1];
+                headerParts = fileName.split("###:###");
+                if (headerParts.length == 2) {
+                    allFileName = headerParts[0];
+                    fileName = headerParts[1];
                 }
             }
             if (merge) {
                 f = new File(savePath + ZipUtils.MergeFileName + totalZipCount.getAndIncrement());
             } else {
-                f = fileInside(savePath, fileName);
+                f = ZipUtils.fileInside(savePath, fileName);
             }
             if (f.exists()) {
                 f.delete();
@@ -241,20 +240,6 @@ public class TransferServer extends Service {
                 isFinished = true;
             }
         }
-    }
-
-    private static File fileInside(String base, String name) throws IOException {
-        String prefix = String.valueOf(base);
-        File target = new File(prefix + name);
-        String basePath = new File(prefix.isEmpty() ? "." : prefix).getCanonicalPath();
-        if (!basePath.endsWith(File.separator)
-                && (prefix.isEmpty() || prefix.endsWith("/") || prefix.endsWith(File.separator))) {
-            basePath += File.separator;
-        }
-        if (!target.getCanonicalPath().startsWith(basePath)) {
-            throw new IOException("Invalid file name: " + name);
-        }
-        return target;
     }
 
     @Override
@@ -301,7 +286,7 @@ public class TransferServer extends Service {
         double increasedMB = deltaBytes / (double) kMBUnit;
         double speedMb = increasedMB / ((currentTime - lastTime) / 1000.0);
         lastTime = currentTime;
-        deltaBytes = 0l;
+        deltaBytes = 0L;
 
         if (freedisk < transBytes / kMBUnit + 350) {
             onStateChange(P2PTransferStatus.NoSpace, "");

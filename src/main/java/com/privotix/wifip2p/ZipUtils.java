@@ -22,7 +22,7 @@ public class ZipUtils {
 	public static final String MergeFileName ="P2PTransferMerge";
 	private static ReentrantLock lock = new ReentrantLock();
 
-	private static File fileInside(String base, String name) throws IOException {
+	static File fileInside(String base, String name) throws IOException {
 		String prefix = String.valueOf(base);
 		File target = new File(prefix + name);
 		String basePath = new File(prefix.isEmpty() ? "." : prefix).getCanonicalPath();
@@ -41,29 +41,27 @@ public class ZipUtils {
 	public static void SplitFile_MmapNew(File file, String oldPath, String unzipPath,
 										 String group) throws Throwable {
 		
-		String []soruceFileFull = group.toString().split(":");
+		String []sourceFileFull = group.split(":");
 		StringBuilder append = new StringBuilder(30000);
 		append.append('\n');
-		int total = soruceFileFull.length;
+		int total = sourceFileFull.length;
 		RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
 		FileChannel inChannel = randomAccessFile.getChannel();
-		long currentIndex = 0l;
+		long currentIndex = 0L;
 		int i = 0;
 		long zipfileSize = file.length();
 
-		String unzipfile = soruceFileFull[i];
-		long currentFileLen = Integer.parseInt(soruceFileFull[i + 1]);
-		String oldpath = oldPath + unzipfile;
+		String unzipfile = sourceFileFull[i];
+		long currentFileLen = Integer.parseInt(sourceFileFull[i + 1]);
 
 		File unzipFile = fileInside(oldPath, unzipfile);
 		if (unzipFile.exists()) {
-			File File = fileInside(unzipPath, unzipfile.replace(".unity3d", "") + ".pdl");
-			if (File.exists()) {
-				File.delete();
+			File pdlFile = fileInside(unzipPath, unzipfile.replace(".unity3d", "") + ".pdl");
+			if (pdlFile.exists()) {
+				pdlFile.delete();
 			}
 			
-			unzipFile = File;
-			unzipFile.getName();
+			unzipFile = pdlFile;
 		} else {
 			append.append(unzipFile.getName().replace(".unity3d", ""));
 			append.append("\n");
@@ -94,21 +92,19 @@ public class ZipUtils {
 			}
 
 			i = i + 2;
-			unzipfile = soruceFileFull[i];
-			currentFileLen = Integer.parseInt(soruceFileFull[i + 1]);
-			oldpath = oldPath + unzipfile;
+			unzipfile = sourceFileFull[i];
+			currentFileLen = Integer.parseInt(sourceFileFull[i + 1]);
 
 			unzipFile = fileInside(oldPath, unzipfile);
 
 
 			if (unzipFile.exists()) {
-				File File = fileInside(unzipPath, unzipfile.replace(".unity3d", "") + ".pdl");
-				if (File.exists()) {
-					File.delete();
+				File pdlFile = fileInside(unzipPath, unzipfile.replace(".unity3d", "") + ".pdl");
+				if (pdlFile.exists()) {
+					pdlFile.delete();
 				}
 				
-				unzipFile = File;
-				unzipFile.getName();
+				unzipFile = pdlFile;
 			} else {
 				append.append(unzipFile.getName().replace(".unity3d", ""));
 				append.append("\n");
@@ -146,17 +142,17 @@ public class ZipUtils {
                                             String group) throws Throwable {
 
 
-		String []soruceFileFull = group.toString().split(":");
-		int total = soruceFileFull.length;
+		String []sourceFileFull = group.split(":");
+		int total = sourceFileFull.length;
 		RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
 		FileChannel inChannel = randomAccessFile.getChannel();
-		long currentIndex = 0l;
+		long currentIndex = 0L;
 		int i = 0;
 		long zipfileSize = file.length();
 
 
-		String unzipfile = soruceFileFull[i];
-		long currentFileLen = Integer.parseInt(soruceFileFull[i + 1]);
+		String unzipfile = sourceFileFull[i];
+		long currentFileLen = Integer.parseInt(sourceFileFull[i + 1]);
 		File unzipFile = fileInside(unzipPath, unzipfile.replace(".unity3d", "") + ".pdl");
 
 		File parentFile = new File(unzipFile.getParent());
@@ -187,8 +183,8 @@ public class ZipUtils {
 			}
 
 			i = i + 2;
-			unzipfile = soruceFileFull[i];
-			currentFileLen = Integer.parseInt(soruceFileFull[i + 1]);
+			unzipfile = sourceFileFull[i];
+			currentFileLen = Integer.parseInt(sourceFileFull[i + 1]);
 			unzipFile = fileInside(unzipPath, unzipfile.replace(".unity3d", "") + ".pdl");
 
 			File parentFile2 = new File(unzipFile.getParent());
