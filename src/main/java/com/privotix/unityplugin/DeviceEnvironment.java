@@ -23,19 +23,19 @@ public class DeviceEnvironment {
         // A directory level that cannot be created is only logged. The path string is returned
         // anyway and always ends with a slash.
         try {
-            File filePath = new File(persistentPath);
-            if (!filePath.exists()){
-                filePath.mkdirs();
+            File persistentDir = new File(persistentPath);
+            if (!persistentDir.exists()){
+                persistentDir.mkdirs();
             }
 
-            File filePath2 = new File(persistentPath, "/dragon2017");
-            if (!filePath2.exists()){
-                filePath2.mkdirs();
+            File dragonDir = new File(persistentPath, "/dragon2017");
+            if (!dragonDir.exists()){
+                dragonDir.mkdirs();
             }
 
-            File filePath3 = new File(persistentPath, "/dragon2017/assets");
-            if (!filePath3.exists()){
-                filePath3.mkdirs();
+            File assetsDir = new File(persistentPath, "/dragon2017/assets");
+            if (!assetsDir.exists()){
+                assetsDir.mkdirs();
             }
         }
         catch (Throwable e) {

@@ -1429,7 +1429,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 		// Removes the persistent data path from the message before it is logged and reported.
 		errorMsg = errorMsg.replace(mPersistentAssetsDataPath, "");
 
-		String postInfo2 = "Extract Failed. (ErrorCode: " + errorCode
+		String failedInfo = "Extract Failed. (ErrorCode: " + errorCode
 						+ ", ErrorMessage: " + errorMsg
 						+ ", CheckDisk: [" + postInfo + "]"
 						+ ", RetryCount: " + task.getRetryCount() + "/" + task.getMaxRetryCount()
@@ -1437,7 +1437,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 
 		Log.e(TAG, "onSevenZipTaskFailed, id: " + task.getId()
 					+ ", filePath: " + task.getFilePath()
-					+ ", " + postInfo2);
+					+ ", " + failedInfo);
 
 		// End
 		long extractDuration = (System.currentTimeMillis() - mBeginExtractTime); // MS
@@ -1447,7 +1447,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 		}
 
 		SDKReportManager.getInstance().reportExtract(this
-			, postInfo2
+			, failedInfo
 			, extractDuration
 			, task.getFilePath()
 			, mBeginExtractPSS
@@ -1456,7 +1456,7 @@ public final class MobaGameMainActivityWithExtractor extends Activity implements
 			, mZ7Version
 		);
 
-		LogService.E(TAG, postInfo2);
+		LogService.E(TAG, failedInfo);
 
 		// Every failed task also shows the space tips toast. The dialog comes from
 		// checkAllExtractFinished once all tasks have ended.

@@ -272,14 +272,14 @@ public class Utils {
 			try {
 				InputStream in = assets.open(from);
 				try (in) {
-					File f1 = new File(to, file);
+					File outFile = new File(to, file);
 					// Deleting first means each attempt writes into a new empty file.
-					if (f1.exists()) {
-						Log.d(TAG, "CopyAsset, i: " + (i+1) + ", delete exists: " + f1.getAbsolutePath());
-						f1.delete();
+					if (outFile.exists()) {
+						Log.d(TAG, "CopyAsset, i: " + (i+1) + ", delete exists: " + outFile.getAbsolutePath());
+						outFile.delete();
 					}
-					f1.createNewFile();
-					success = Utils.copyFile(in, new FileOutputStream(f1.getAbsolutePath()));
+					outFile.createNewFile();
+					success = Utils.copyFile(in, new FileOutputStream(outFile.getAbsolutePath()));
 					if (success) {
 						Log.d(TAG, "CopyAsset, i: "+ (i+1) +", from: "+ from+", to: "+ to+ ", file: "+ file + ", copy finished");
 						break;
