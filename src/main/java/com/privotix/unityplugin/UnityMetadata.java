@@ -36,7 +36,6 @@ public class UnityMetadata {
 	 * false. The early return still runs finally, so the readers are closed.
 	 */
 	private static boolean inmaps() {
-		boolean success = false;
 		FileReader fileReader = null;
 		BufferedReader br = null;
 		try
@@ -47,7 +46,7 @@ public class UnityMetadata {
 			while ((line = br.readLine()) != null) {
 				if (line.contains("global-metadata.dat"))
 				{
-					return (success = true);
+					return true;
 				}
 			}
 		}
@@ -80,7 +79,7 @@ public class UnityMetadata {
 				}
 			}
 		}
-		return (success = false);
+		return false;
 	}
 
 	/**
@@ -92,7 +91,6 @@ public class UnityMetadata {
 		if (TextUtils.isEmpty(activityData)) {
 			return true;
 		}
-		boolean success = false;
 		boolean error = false;
 		try {
 			String[] data = activityData.split(";"); // 1：maps,2:log,3:md5
@@ -120,7 +118,7 @@ public class UnityMetadata {
 			if (in)
 			{
 				Log.d(TAG, "found global-metadata.dat in maps");
-				return (success = false);
+				return false;
 			}
 
 			// With fewer than three fields the block comparison still runs.
@@ -128,7 +126,7 @@ public class UnityMetadata {
 			{
 				if (!"1".equals(data[2]))
 				{
-					return (success = true);
+					return true;
 				}
 			}
 
@@ -141,17 +139,17 @@ public class UnityMetadata {
 			String fromGlobalMetadata = UnityBase + "/Managed/Metadata/global-metadata.dat";
 			String toGlobalMetadata = MobaGameBase + "UnityData_NEW/Managed/Metadata/global-metadata.dat";
 
-			File ff = new File(fromGlobalMetadata);
-			if (!ff.exists())
+			File fromFile = new File(fromGlobalMetadata);
+			if (!fromFile.exists())
 			{
-				return (success = true);
+				return true;
 			}
-			UnityMetadata.fileLength = ff.length();
+			UnityMetadata.fileLength = fromFile.length();
 			// Three blocks of Segment.length bytes must fit, so files under 6144 bytes pass
 			// unchecked.
 			if (UnityMetadata.fileLength < Segment.length*3)
 			{
-				return (success = true);
+				return true;
 			}
 			// from
 			try
@@ -200,7 +198,7 @@ public class UnityMetadata {
 			if (Segment.md5s == null || Segment.offsets == null)
 			{
 				Log.d(TAG, "checkMD5Validate, md5s or p is null");
-				return (success = false);
+				return false;
 			}
 			File file = new File(toGlobalMetadata);
 			if (file.exists())
@@ -212,13 +210,13 @@ public class UnityMetadata {
 					String str = "UnityMetadata, checkMD5Validate, global-metadata length error: " + UnityMetadata.fileLength + "_" + length;
 					Log.e(TAG, str);
 					SDKReportClient.SendError(str);
-					return (success = false);
+					return false;
 				}
 			}
 			else
 			{
 				Log.d(TAG,"checkMD5Validate, file:" + toGlobalMetadata + " non-existent");
-				return (success = false);
+				return false;
 			}
 			try
 			{
@@ -271,13 +269,13 @@ public class UnityMetadata {
 				String str = "UnityMetadata, checkMD5Validate, global-metadata md5 error: " + sb;
 				Log.e(TAG, str);
 				SDKReportClient.SendError(str);
-				return (success = false);
+				return false;
 			}
 		} catch(Exception ex) {
 			Log.d(TAG, "checkMD5Validate, Exception:" + ex.toString());
 		}
 		// Reached when every block matched or an outer exception was swallowed; both return true.
-		return (success = !error);
+		return !error;
 	}
 
 	private static class Segment {
