@@ -644,7 +644,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
         try
         {
             Class<?> cls = Class.forName("com.privotix.unityplugin.SocialGooglePlay");
-            Method method = cls.getDeclaredMethod("OnActivityResult", new Class<?>[] {int.class, int.class, android.content.Intent.class});
+            Method method = cls.getDeclaredMethod("OnActivityResult", int.class, int.class, android.content.Intent.class);
             method.invoke(cls, requestCode, resultCode, data);
         } catch (Throwable th)
         {
@@ -660,7 +660,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
                 Class<?> cls = Class.forName("com.muf.sdk.VKManager");
                 if (cls != null) {
                     Method vkMethod = cls.getDeclaredMethod("onActivityResult",
-                            new Class<?>[]{int.class, int.class, android.content.Intent.class});
+                            int.class, int.class, android.content.Intent.class);
                     Object ret = vkMethod.invoke(cls, requestCode, resultCode, data);
                     // A true result from VKManager ends dispatch here, so the handlers below and
                     // super.onActivityResult are not called.
@@ -682,7 +682,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
                 Class<?> cls = Class.forName("com.privotix.unityplugin.StreamManager");
                 if(cls != null)
                 {
-                    Method method = cls.getDeclaredMethod("onActivityResult",new Class<?>[]{int.class,int.class, android.content.Intent.class});
+                    Method method = cls.getDeclaredMethod("onActivityResult",int.class,int.class, android.content.Intent.class);
                     method.invoke(cls,requestCode,resultCode,data);
                 }
             } catch (Throwable th)
@@ -776,7 +776,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
             try {
                 Class<?> cls = Class.forName("org.onepf.oms.CatappultPayManager");
                 Method m = cls.getDeclaredMethod("onActivityResult",
-                        new Class<?>[]{int.class, int.class, android.content.Intent.class});
+                        int.class, int.class, android.content.Intent.class);
                 m.invoke(null, requestCode, resultCode, data);
             } catch (Throwable th) {
                 if (AppInfo.isDebugMode()) {
@@ -1064,7 +1064,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
     {
         try
         {
-            UnityPlayer.class.getMethod("SetSDKReporter", new Class<?>[]{String.class, String.class}).invoke(null, new Object[]{this.getClass().getName(), "ReportColdStartForUnityEngine"});
+            UnityPlayer.class.getMethod("SetSDKReporter", String.class, String.class).invoke(null, this.getClass().getName(), "ReportColdStartForUnityEngine");
         } catch (Throwable th)
         {
             Log.d(TAG, "SetUnityEngineSDKReporter, Throwable: " + th.toString());
