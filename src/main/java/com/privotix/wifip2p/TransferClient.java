@@ -284,35 +284,8 @@ public class TransferClient extends Service {
             }
 
             private boolean createConnection() {
-                // After a failed connect and a 500 ms pause, the next attempt follows, up to
-                // kConnectTries; false when none connects.
-                for (int tries = 0; tries < kConnectTries; tries++) {
-                    try {
-                        try {
-                            socket = new Socket();
-                            socket.setTcpNoDelay(true);
-                            try {
-                                socket.setTrafficClass(8);
-                            } catch (Throwable th) {
-                            }
-                            socket.setPerformancePreferences(0, 1, 2);
-                            socket.setSendBufferSize(bufferSize);
-                            // Rotates over threadCount ports counting down from port. For example,
-                            // with port 36876 and threadCount 2, connections go to 36876, 36875,
-                            // 36876 and so on.
-                            int clientIndex = (port - (diffPort.getAndAdd(1) % threadCount));
-                            socket.connect(new InetSocketAddress(remoteIP, clientIndex), 15000);
-                        } catch (Exception e) {
-                            Thread.sleep(500);
-                        }
-                    } catch (Throwable th2) {
-                    }
-                    if (socket != null && socket.isConnected()) {
-                        return true;
-                    }
-                }
-                onStateChange(P2PTransferStatus.TransferError, "createConnection failed, remoteIP: " + remoteIP);
-                return false;
+                socket = connect(false);
+                return socket != null;
             }
 
             @Override
@@ -400,31 +373,8 @@ public class TransferClient extends Service {
             }
 
             private boolean createConnection() {
-                for (int tries = 0; tries < kConnectTries; tries++) {
-                    try {
-                        try {
-                            socket = new Socket();
-                            socket.setTcpNoDelay(true);
-                            try {
-                                socket.setTrafficClass(8);
-                            } catch (Throwable th) {
-                            }
-                            socket.setPerformancePreferences(0, 1, 2);
-                            socket.setSendBufferSize(bufferSize);
-                            int clientIndex = (port - (diffPort.getAndAdd(1) % threadCount));
-                            socket.connect(new InetSocketAddress(remoteIP, clientIndex), 15000);
-                        } catch (Exception e) {
-                            Thread.sleep(500);
-                            onLogReport("createConnection err :" + e + " remoteIP :" + remoteIP);
-                        }
-                    } catch (Throwable th2) {
-                    }
-                    if (socket != null && socket.isConnected()) {
-                        return true;
-                    }
-                }
-                onStateChange(P2PTransferStatus.TransferError, "createConnection failed, remoteIP: " + remoteIP);
-                return false;
+                socket = connect(true);
+                return socket != null;
             }
 
             @Override
@@ -488,6 +438,43 @@ public class TransferClient extends Service {
                 CheckFinish();
             }
         };
+    }
+
+    /**
+     * After a failed connect and a 500 ms pause, the next attempt follows, up to kConnectTries.
+     * Returns the connected socket, or null after reporting TransferError when none connects.
+     */
+    private Socket connect(boolean logFailures) {
+        for (int tries = 0; tries < kConnectTries; tries++) {
+            Socket socket = null;
+            try {
+                try {
+                    socket = new Socket();
+                    socket.setTcpNoDelay(true);
+                    try {
+                        socket.setTrafficClass(8);
+                    } catch (Throwable th) {
+                    }
+                    socket.setPerformancePreferences(0, 1, 2);
+                    socket.setSendBufferSize(bufferSize);
+                    // Rotates over threadCount ports counting down from port. For example, with
+                    // port 36876 and threadCount 2, connections go to 36876, 36875, 36876 and so on.
+                    int clientIndex = (port - (diffPort.getAndAdd(1) % threadCount));
+                    socket.connect(new InetSocketAddress(remoteIP, clientIndex), 15000);
+                } catch (Exception e) {
+                    Thread.sleep(500);
+                    if (logFailures) {
+                        onLogReport("createConnection err :" + e + " remoteIP :" + remoteIP);
+                    }
+                }
+            } catch (Throwable th2) {
+            }
+            if (socket != null && socket.isConnected()) {
+                return socket;
+            }
+        }
+        onStateChange(P2PTransferStatus.TransferError, "createConnection failed, remoteIP: " + remoteIP);
+        return null;
     }
 
     private static void closeQuietly(Closeable... items) {
