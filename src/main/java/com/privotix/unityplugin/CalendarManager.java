@@ -380,22 +380,7 @@ public class CalendarManager {
             if (count > 0) {
                 event.moveToFirst();
                 while (!event.isAfterLast()) {
-                    String eventTitle = event.getString(event.getColumnIndex(CalendarContract.Events.TITLE));
-                    // A row whose DTSTART or DTEND does not parse (a recurring event has no
-                    // DTEND) is skipped, as in checkCalendarEvent.
-                    long eventStart = -1;
-                    long eventEnd = -1;
-                    try {
-                        eventStart = Long.parseLong(event.getString(event.getColumnIndex(CalendarContract.Events.DTSTART)));
-                        eventEnd = Long.parseLong(event.getString(event.getColumnIndex(CalendarContract.Events.DTEND)));
-                    } catch (Exception e) {
-                        if (Utile.isDebug()) {
-                            Utile.LogError(TAG, "deleteCalendar, error: " + e.toString());
-                        }
-                        event.moveToNext();
-                        continue;
-                    }
-                    if (!TextUtils.isEmpty(title) && title.equals(eventTitle) && eventStart == start * 1000L && eventEnd == end * 1000L) {
+                    if (isSameEvent(event, title, start, end, "deleteCalendar")) {
                         // Calendars._ID and Events._ID are both BaseColumns._ID, so this reads the
                         // event row's own id.
                         int id = event.getInt(event.getColumnIndex(CalendarContract.Calendars._ID)); //获取日历中事件的id
@@ -467,25 +452,7 @@ public class CalendarManager {
             if (count > 0) {
                 event.moveToFirst();
                 while (!event.isAfterLast()) {
-                    String eventTitle = event.getString(event.getColumnIndex(CalendarContract.Events.TITLE));
-                    // A row whose DTSTART or DTEND does not parse (for example a null value) is
-                    // skipped rather than ending the search.
-                    long eventStart = -1;
-                    long eventEnd = -1;
-                    try {
-                        eventStart = Long.parseLong(event.getString(event.getColumnIndex(CalendarContract.Events.DTSTART)));
-                        eventEnd = Long.parseLong(event.getString(event.getColumnIndex(CalendarContract.Events.DTEND)));
-                    } catch (Exception e) {
-                        if (Utile.isDebug()) {
-                            Utile.LogError(TAG, "checkCalendarEvent, error: " + e.toString());
-                        }
-                        // The cursor must advance before continue, or the loop would read the same
-                        // row forever.
-                        event.moveToNext();
-                        continue;
-                    }
-
-                    if (!TextUtils.isEmpty(title) && title.equals(eventTitle) && eventStart == start * 1000L && eventEnd == end * 1000L) {
+                    if (isSameEvent(event, title, start, end, "checkCalendarEvent")) {
                         // Returning from inside try still runs finally, so the cursor is closed.
                         return true;
                     }
@@ -502,5 +469,26 @@ public class CalendarManager {
             }
         }
         return false;
+    }
+
+    /**
+     * True when the cursor's row has the title and starts and ends at start and end (seconds)
+     * times 1000. An empty title never matches. A row whose DTSTART or DTEND does not parse (a
+     * recurring event has no DTEND, a value may be null) does not match, so the search goes on.
+     */
+    private static boolean isSameEvent(Cursor event, String title, long start, long end, String from) {
+        String eventTitle = event.getString(event.getColumnIndex(CalendarContract.Events.TITLE));
+        long eventStart;
+        long eventEnd;
+        try {
+            eventStart = Long.parseLong(event.getString(event.getColumnIndex(CalendarContract.Events.DTSTART)));
+            eventEnd = Long.parseLong(event.getString(event.getColumnIndex(CalendarContract.Events.DTEND)));
+        } catch (Exception e) {
+            if (Utile.isDebug()) {
+                Utile.LogError(TAG, from + ", error: " + e.toString());
+            }
+            return false;
+        }
+        return !TextUtils.isEmpty(title) && title.equals(eventTitle) && eventStart == start * 1000L && eventEnd == end * 1000L;
     }
 }
